@@ -1,0 +1,83 @@
+import javax.microedition.lcdui.Image;
+
+public class Monster {
+    
+    
+    int typeId;
+    
+    int posX;
+    
+    int posY;
+    
+    boolean flag;
+    
+    int maxLevel;
+    
+    
+    int hp;
+    
+    int mp = 0;
+    
+    int maxHp;
+    
+    int attack;
+    
+    int defense;
+    
+    int speed;
+    
+    int exp;
+    
+    int gold = 0;
+    
+    int level;
+    
+    public int grade;
+    
+    public int status = 0;
+    
+    public String label = "怪物";
+    
+    public boolean visible = true;
+    
+    
+    public Image sprite;
+
+    
+    /**
+     * Placement constructor: it records only type, position and maxLevel, and leaves the combat
+     * stats at zero.
+     */
+    public Monster(int x, int y, int typeId, int maxLevel, boolean flag) {
+        this.typeId = typeId;
+        
+        this.posX = x;
+        this.posY = y;
+        
+        this.maxLevel = maxLevel;
+        this.flag = this.flag;
+    }
+
+    /**
+     * Levels below 1 are treated as 1. Level 4 gives maxHp 160, attack 60, defense 4 and grade 4.
+     */
+    public Monster(int typeId, int level) {
+        this.typeId = typeId;
+        
+        if (level < 1) {
+            this.level = 1;
+        } else {
+            this.level = level;
+        }
+        
+        
+        this.maxHp = this.level * 40;
+        
+        this.grade = this.level;
+        
+        this.attack = this.level * 15;
+        
+        this.defense = this.level;
+        
+    }
+}
