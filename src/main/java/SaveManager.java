@@ -214,10 +214,11 @@ public class SaveManager {
             
             
             
-            // The position code is kept as text in the layout written by save.
-            engine.saveCode = new String(this.rs.getRecord(7));
+            // The position code is kept as text in the layout written by save; the engine loads
+            // it as the first map.
+            engine.pendingMap = new String(this.rs.getRecord(7));
             
-            System.out.println(engine.saveCode);
+            System.out.println(engine.pendingMap);
             
             
             
