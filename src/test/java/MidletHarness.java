@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -72,6 +73,106 @@ public abstract class MidletHarness {
             return f.get(owner);
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    protected static void setField(Object owner, String name, Object value) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected static GameEngine engine() {
+        return (GameEngine) field(canvas, "loader");
+    }
+
+    /** Waits for n painted frames: paint counts toastTimer down once a frame. */
+    protected static void waitFrames(int n) {
+        int start = GameCanvas.toastTimer;
+        waitFor(n + " frames", () -> GameCanvas.toastTimer <= start - n);
+    }
+
+    /** Makes every roll of the engine's dice give the same value, so no test hangs on luck. */
+    protected static void fixRandom(int value) {
+        setField(engine(), "random", new Random() {
+            public int nextInt() {
+                return value;
+            }
+        });
+    }
+
+    /** Pages through story text until the hero walks freely on a loaded map. */
+    protected static void untilFree() {
+        waitFor("the hero free to walk", () -> {
+            GameEngine e = engine();
+            if (e.state == 'D' || e.state == 'P') {
+                press(SELECT);
+            }
+            return GameCanvas.state == GameCanvas.STATE_GAME && e.state == 'M' && e.pendingMap == null;
+        });
+    }
+
+    /** From the title: 开始 (entry 0) or 继续 (entry 1), until the hero walks. */
+    protected static GameEngine startGame(int entry) {
+        toTitleEntry(entry);
+        press(SELECT);
+        waitFor("the engine", () -> engine() != null);
+        untilFree();
+        return engine();
+    }
+
+    protected static boolean flag(Object owner, String name) {
+        return (Boolean) field(owner, name);
+    }
+
+    /**
+     * Gives one key toward the hero's next battle command when one is awaited: 物品 and the
+     * first item, or 技能, the first skill and, with two enemies, the second one as the target.
+     * Called in a poll, it repeats any key that came between two frames and was not taken.
+     */
+    protected static void command(GameEngine e, boolean item) {
+        if (!e.inBattle || e.fighters[0].level != 1 || !flag(e, "battleUiShown")
+            || flag(e, "battleWon") || flag(e, "battleLost")) {
+            return;
+        }
+        if (flag(e, "menuActive")) {
+            int cursor = (Integer) field(e, "menuCursor");
+            int wanted = item ? 1 : 0;
+            press(cursor < wanted ? RIGHT : cursor > wanted ? LEFT : SELECT);
+        } else if (flag(e, "inItemPanel") || flag(e, "inSkillPanel") && flag(e, "canUseSkill")) {
+            press(SELECT);
+        } else if (flag(e, "choosingTarget")) {
+            press((Integer) field(e, "menuCursor") == 0 ? DOWN : SELECT);
+        }
+    }
+
+    /** Attacks at every command until the battle is won or lost. */
+    protected static void fightToTheEnd(GameEngine e) {
+        waitFor("the end of the battle", () -> {
+            command(e, false);
+            return flag(e, "battleWon") || flag(e, "battleLost");
+        });
+    }
+
+    /** The game under way, or a new one. */
+    protected static GameEngine game() {
+        return engine() != null && GameCanvas.state == GameCanvas.STATE_GAME ? engine() : startGame(0);
+    }
+
+    /** One tap: the hero steps half a tile, and on release finishes the tile. */
+    protected static void tap(int key) {
+        GameEngine e = engine();
+        press(key);
+        waitFor("the step to end", () -> e.playerPos[0] % 16 == 0 && e.playerPos[1] % 16 == 0);
+    }
+
+    protected static void tap(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            tap(key);
         }
     }
 
