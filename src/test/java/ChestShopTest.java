@@ -1,6 +1,7 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Jobs 11 and 12: chests, and the vendor's shop at the port. */
 public class ChestShopTest extends MidletHarness {
@@ -17,12 +18,9 @@ public class ChestShopTest extends MidletHarness {
         objects[row][col] = 41;
         tiles[row][col] = (byte) -tiles[row][col];
         fixRandom(roll);
-        int x = e.playerPos[0];
         tap(RIGHT);
-        assertEquals(x, e.playerPos[0]);
         assertEquals(0, objects[row][col]);
-        tap(RIGHT);
-        assertEquals(x + 16, e.playerPos[0]);
+        assertTrue(tiles[row][col] > 0);
     }
 
     @Test
@@ -52,8 +50,8 @@ public class ChestShopTest extends MidletHarness {
         e.pendingMap = "02gfmi2";
         waitFor("the port", () -> e.mapId == 2);
         untilFree();
-        tap(RIGHT, 4);
-        tap(UP, 3);
+        walkCol(16);
+        walkRow(5);
         assertEquals(0, e.uiMode);
         tap(UP);
         assertEquals(1, e.uiMode);

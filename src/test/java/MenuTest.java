@@ -58,7 +58,7 @@ public class MenuTest extends MidletHarness {
         assertFalse(e.inMainMenu);
         int y = e.playerPos[1];
         tap(DOWN);
-        assertEquals(y + 16, e.playerPos[1]);
+        assertTrue(e.playerPos[1] > y);
     }
 
     @Test

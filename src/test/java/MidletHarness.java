@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -9,6 +10,7 @@ import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -37,7 +39,9 @@ public abstract class MidletHarness {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                GameEngine e = canvas == null ? null : engine();
+                fail("timed out waiting for " + what + (e == null ? "" : " (canvas " + GameCanvas.state
+                    + ", engine " + e.state + ", map " + e.mapId + ", event " + e.eventId + ")"));
             }
             try {
                 Thread.sleep(10);
@@ -47,7 +51,13 @@ public abstract class MidletHarness {
         }
     }
 
+    /**
+     * Presses while the canvas loop sleeps between frames: its repeat of a held key would
+     * otherwise add steps to a tap when it runs between the press and the release.
+     */
     protected static void press(int key) {
+        Thread loop = ((RPGMIDlet) midlet).gameThread;
+        waitFor("the canvas loop's sleep", () -> !loop.isAlive() || sleeping(loop));
         canvas.keyPressed(key);
         canvas.keyReleased(key);
     }
@@ -105,14 +115,35 @@ public abstract class MidletHarness {
         });
     }
 
-    /** Pages through story text until the hero walks freely on a loaded map. */
+    /**
+     * The engine and the canvas loop sleep between ticks, when what they show is complete; a
+     * wait inside serviceRepaints looks the same from outside, so the top frame tells.
+     */
+    protected static boolean sleeping(Thread t) {
+        StackTraceElement[] stack = t.getStackTrace();
+        return t.getState() == Thread.State.TIMED_WAITING && stack.length > 0
+            && stack[0].getClassName().equals("java.lang.Thread") && stack[0].getMethodName().startsWith("sleep");
+    }
+
+    /**
+     * Pages story text while the engine's thread sleeps between two ticks: a key that comes while
+     * a script command runs can page away text still being built, and the engine stops.
+     */
+    protected static boolean page(GameEngine e) {
+        if ((e.state == 'D' || e.state == 'P') && field(e, "messages") != null && sleeping(e)) {
+            press(SELECT);
+            return true;
+        }
+        return false;
+    }
+
+    /** Pages through story text until the hero walks freely on a loaded map, between two ticks. */
     protected static void untilFree() {
         waitFor("the hero free to walk", () -> {
             GameEngine e = engine();
-            if (e.state == 'D' || e.state == 'P') {
-                press(SELECT);
-            }
-            return GameCanvas.state == GameCanvas.STATE_GAME && e.state == 'M' && e.pendingMap == null;
+            page(e);
+            return GameCanvas.state == GameCanvas.STATE_GAME && e.state == 'M' && e.pendingMap == null
+                && !flag(e, "scriptReady") && sleeping(e);
         });
     }
 
@@ -158,22 +189,66 @@ public abstract class MidletHarness {
         });
     }
 
+    /** 系统 in the game menu, then its entry at the given row: 2 is 返回主菜单. */
+    protected static void system(int row) {
+        press(LEFT_SOFT);
+        press(DOWN, 3);
+        press(SELECT);
+        assertTrue(engine().inSystemPanel);
+        press(DOWN, row);
+        press(SELECT);
+    }
+
     /** The game under way, or a new one. */
     protected static GameEngine game() {
         return engine() != null && GameCanvas.state == GameCanvas.STATE_GAME ? engine() : startGame(0);
     }
 
+    /**
+     * Runs keys while holding the engine's lock (drawWorld and movePlayer take it) once the
+     * canvas loop is held in serviceRepaints by a paint that needs that lock: the loop's repeat
+     * of a held key then cannot get in between a press and its release.
+     */
+    protected static void betweenFrames(Runnable keys) {
+        GameEngine e = engine();
+        Thread loop = ((RPGMIDlet) midlet).gameThread;
+        synchronized (e) {
+            waitFor("the canvas loop's paint", () -> loop.getState() != Thread.State.RUNNABLE
+                && Arrays.toString(loop.getStackTrace()).contains("serviceRepaints"));
+            keys.run();
+        }
+    }
+
     /** One tap: the hero steps half a tile, and on release finishes the tile. */
     protected static void tap(int key) {
         GameEngine e = engine();
-        press(key);
-        waitFor("the step to end", () -> e.playerPos[0] % 16 == 0 && e.playerPos[1] % 16 == 0);
+        betweenFrames(() -> {
+            canvas.keyPressed(key);
+            canvas.keyReleased(key);
+        });
+        waitFor("the step to end", () -> e.playerPos[0] % 16 == 0 && e.playerPos[1] % 16 == 0 || e.state != 'M');
     }
 
-    protected static void tap(int key, int times) {
-        for (int i = 0; i < times; i++) {
-            tap(key);
-        }
+    /** Taps toward the column while the hero walks freely. */
+    protected static void walkCol(int col) {
+        GameEngine e = engine();
+        waitFor("column " + col, () -> {
+            if (e.state == 'M' && e.pendingMap == null && e.playerPos[0] / 16 != col) {
+                tap(e.playerPos[0] / 16 < col ? RIGHT : LEFT);
+            }
+            return e.playerPos[0] / 16 == col || e.state != 'M' || e.pendingMap != null;
+        });
+    }
+
+    /** Taps toward the row of playerPos (the feet stand a row below), as walkCol does. */
+    protected static void walkRow(int row) {
+        GameEngine e = engine();
+        waitFor("row " + row, () -> {
+            if (e.state == 'M' && e.pendingMap == null && e.playerPos[1] / 16 != row) {
+                tap(e.playerPos[1] / 16 < row ? DOWN : UP);
+            }
+            return e.playerPos[1] / 16 == row || e.state != 'M' || e.pendingMap != null;
+        });
     }
 
     /** Skips the splash and leaves the title menu on the given entry. */

@@ -8,16 +8,6 @@ import static org.junit.Assert.assertFalse;
 /** Jobs 14, 15 and 17: 保存游戏, 返回主菜单, and 继续 from the record store "RPG". */
 public class SaveContinueTest extends MidletHarness {
 
-    /** 系统 in the game menu, then the entry at the given row. */
-    private static void system(GameEngine e, int row) {
-        press(LEFT_SOFT);
-        press(DOWN, 3);
-        press(SELECT);
-        assertEquals(true, e.inSystemPanel);
-        press(DOWN, row);
-        press(SELECT);
-    }
-
     @Test
     public void saveBackToTitleAndContinue() throws Exception {
         // With no save, 继续 starts a new game.
@@ -25,18 +15,18 @@ public class SaveContinueTest extends MidletHarness {
         assertEquals(1, e.mapId);
         assertEquals(96, e.playerPos[0]);
         assertEquals(32, e.playerPos[1]);
-        system(e, 2);
+        system(2);
         assertEquals(GameCanvas.STATE_MENU, GameCanvas.state);
         assertFalse(e.isAlive());
 
         GameEngine played = startGame(0);
-        tap(LEFT, 2);
-        tap(DOWN, 3);
+        walkCol(4);
+        walkRow(5);
         // Progress, through the engine's own fields.
         played.fighters[0].stats[5] = 777;
         played.fighters[0].skillLevels[1] = 4;
         played.fighters[0].equipSlots[7] = 3;
-        system(played, 0);
+        system(0);
         assertEquals(1, played.saveResult);
         frame();
         RecordStore rs = RecordStore.openRecordStore("RPG", false);

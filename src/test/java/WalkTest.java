@@ -22,9 +22,11 @@ public class WalkTest extends MidletHarness {
         assertEquals(32, e.playerPos[1]);
 
         // A press moves half a tile; the release lets the step finish on the tile.
-        canvas.keyPressed(LEFT);
-        assertEquals(88, e.playerPos[0]);
-        canvas.keyReleased(LEFT);
+        betweenFrames(() -> {
+            canvas.keyPressed(LEFT);
+            assertEquals(88, e.playerPos[0]);
+            canvas.keyReleased(LEFT);
+        });
         waitFor("the step to finish", () -> e.playerPos[0] == 80);
 
         // Holding repeats the step each frame until the key is released.
@@ -38,21 +40,20 @@ public class WalkTest extends MidletHarness {
 
         // The blocked patch of map 1 covers columns 4-5 of rows 15-16: the hero's feet (one tile
         // below playerPos) stop on row 14, and the view has followed him down.
-        tap(LEFT);
-        while (e.playerPos[1] < 13 * 16) {
-            tap(DOWN);
-        }
+        walkCol(4);
+        walkRow(13);
         tap(DOWN);
         assertEquals(13 * 16, e.playerPos[1]);
         assertTrue(e.cameraPos[1] > 0);
 
         // The west edge of map 1 has no exit and holds the hero.
-        tap(LEFT, 5);
+        walkCol(0);
+        tap(LEFT);
         assertEquals(0, e.playerPos[0]);
         assertEquals(0, e.cameraPos[0]);
 
         // The east edge is the exit to the port, at the table's spot "02gfmi2".
-        tap(RIGHT, 19);
+        walkCol(19);
         waitFor("map 2", () -> e.mapId == 2 && e.pendingMap == null);
         untilFree();
         assertEquals(192, e.playerPos[0]);
@@ -61,7 +62,8 @@ public class WalkTest extends MidletHarness {
         assertEquals(80, e.cameraPos[1]);
 
         // The port's south exit is gated before event 6: a toast, and the hero stays.
-        tap(DOWN, 11);
+        walkRow(18);
+        tap(DOWN);
         assertEquals(2, e.mapId);
         assertEquals(18 * 16, e.playerPos[1]);
         assertEquals("还是不要乱跑了!", GameCanvas.toastText);
