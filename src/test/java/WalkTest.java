@@ -12,7 +12,8 @@ public class WalkTest extends MidletHarness {
         toTitleEntry(0);
         press(SELECT);
         assertEquals(GameCanvas.STATE_LOADING, GameCanvas.state);
-        waitFor("map 1", () -> engine() != null && engine().mapId == 1 && GameCanvas.state == GameCanvas.STATE_GAME);
+        waitFor("map 1", () -> engine() != null && engine().mapId == 1 && GameCanvas.state == GameCanvas.STATE_GAME
+            && sleeping(engine()));
         GameEngine e = engine();
         assertEquals("小屋子", GameCanvas.toastText);
         untilFree();
