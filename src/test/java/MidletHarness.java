@@ -231,23 +231,22 @@ public abstract class MidletHarness {
 
     /** Taps toward the column while the hero walks freely. */
     protected static void walkCol(int col) {
-        GameEngine e = engine();
-        waitFor("column " + col, () -> {
-            if (e.state == 'M' && e.pendingMap == null && e.playerPos[0] / 16 != col) {
-                tap(e.playerPos[0] / 16 < col ? RIGHT : LEFT);
-            }
-            return e.playerPos[0] / 16 == col || e.state != 'M' || e.pendingMap != null;
-        });
+        walk(0, col, LEFT, RIGHT);
     }
 
-    /** Taps toward the row of playerPos (the feet stand a row below), as walkCol does. */
+    /** Taps toward the row of playerPos (the feet stand a row below) while the hero walks freely. */
     protected static void walkRow(int row) {
+        walk(1, row, UP, DOWN);
+    }
+
+    private static void walk(int axis, int tile, int back, int on) {
         GameEngine e = engine();
-        waitFor("row " + row, () -> {
-            if (e.state == 'M' && e.pendingMap == null && e.playerPos[1] / 16 != row) {
-                tap(e.playerPos[1] / 16 < row ? DOWN : UP);
+        waitFor("tile " + tile, () -> {
+            int at = e.playerPos[axis] / 16;
+            if (e.state == 'M' && e.pendingMap == null && at != tile) {
+                tap(at < tile ? on : back);
             }
-            return e.playerPos[1] / 16 == row || e.state != 'M' || e.pendingMap != null;
+            return e.playerPos[axis] / 16 == tile || e.state != 'M' || e.pendingMap != null;
         });
     }
 

@@ -36,7 +36,29 @@ public class SilentMixerProvider extends MixerProvider {
         return new SilentMixer();
     }
 
-    static class SilentMixer implements Mixer {
+    /** What the mixer and its line share: no controls and no listeners. */
+    abstract static class PlainLine implements Line {
+
+        public Control[] getControls() {
+            return new Control[0];
+        }
+
+        public boolean isControlSupported(Control.Type type) {
+            return false;
+        }
+
+        public Control getControl(Control.Type type) {
+            throw new IllegalArgumentException("no controls");
+        }
+
+        public void addLineListener(LineListener listener) {
+        }
+
+        public void removeLineListener(LineListener listener) {
+        }
+    }
+
+    static class SilentMixer extends PlainLine implements Mixer {
 
         public Mixer.Info getMixerInfo() {
             return INFO;
@@ -105,31 +127,13 @@ public class SilentMixerProvider extends MixerProvider {
         public boolean isOpen() {
             return true;
         }
-
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type type) {
-            return false;
-        }
-
-        public Control getControl(Control.Type type) {
-            throw new IllegalArgumentException("no controls");
-        }
-
-        public void addLineListener(LineListener listener) {
-        }
-
-        public void removeLineListener(LineListener listener) {
-        }
     }
 
     /**
      * Takes bytes as a sound card would: write blocks while the buffer is full, and the buffer
      * empties at the format's frame rate while the line runs.
      */
-    static class SilentLine implements SourceDataLine {
+    static class SilentLine extends PlainLine implements SourceDataLine {
 
         private AudioFormat format = FORMAT;
 
@@ -266,24 +270,6 @@ public class SilentMixerProvider extends MixerProvider {
 
         public boolean isOpen() {
             return open;
-        }
-
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type type) {
-            return false;
-        }
-
-        public Control getControl(Control.Type type) {
-            throw new IllegalArgumentException("no controls");
-        }
-
-        public void addLineListener(LineListener listener) {
-        }
-
-        public void removeLineListener(LineListener listener) {
         }
     }
 }
