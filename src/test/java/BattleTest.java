@@ -16,7 +16,7 @@ public class BattleTest extends MidletHarness {
     static GameEngine touchMonster() {
         GameEngine e = game();
         fixRandom(0);
-        ((Vector) field(e, "monsters")).addElement(new Monster(e.playerPos[0], e.playerPos[1], 0, 1, false));
+        monsterOnHero(e);
         waitFor("the battle", () -> e.inBattle);
         return e;
     }

@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -197,6 +198,11 @@ public abstract class MidletHarness {
         assertTrue(engine().inSystemPanel);
         press(DOWN, row);
         press(SELECT);
+    }
+
+    /** Puts a wandering monster on the hero through the engine's own monster list. */
+    protected static void monsterOnHero(GameEngine e) {
+        ((Vector) field(e, "monsters")).addElement(new Monster(e.playerPos[0], e.playerPos[1], 0, 1, false));
     }
 
     /** The game under way, or a new one. */

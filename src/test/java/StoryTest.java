@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -28,10 +26,6 @@ public class StoryTest extends MidletHarness {
 
     private static void pageOnce(GameEngine e, char state) {
         waitFor("a " + state + " page", () -> e.state == state && frame() != null && page(e));
-    }
-
-    private static void touchMonster(GameEngine e) {
-        ((Vector) field(e, "monsters")).addElement(new Monster(e.playerPos[0], e.playerPos[1], 0, 1, false));
     }
 
     @Test
@@ -98,7 +92,7 @@ public class StoryTest extends MidletHarness {
 
         // The touch of the tomb's monster resumes the script and resets the kill count.
         e.fighters[0].skillPoints = 5;
-        touchMonster(e);
+        monsterOnHero(e);
         waitFor("the touch", () -> e.state != 'M');
         untilFree();
         assertEquals(13, e.mapId);
@@ -120,7 +114,7 @@ public class StoryTest extends MidletHarness {
         // quest. One enemy a battle (dice at 1).
         e.fighters[0].skillPoints = 9;
         fixRandom(1);
-        touchMonster(e);
+        monsterOnHero(e);
         waitFor("the battle", () -> e.inBattle);
         fightToTheEnd(e);
         assertEquals(9, e.eventId);
@@ -132,7 +126,7 @@ public class StoryTest extends MidletHarness {
 
         e.eventId = 16;
         e.fighters[0].skillPoints = 9;
-        touchMonster(e);
+        monsterOnHero(e);
         waitFor("the battle", () -> e.inBattle);
         fightToTheEnd(e);
         assertEquals(17, e.eventId);
