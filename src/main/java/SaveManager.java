@@ -60,8 +60,8 @@ public class SaveManager {
             DataOutputStream dos = new DataOutputStream(bos);
             
             
-            // Six ints make 24 bytes; load reads them back in the same order.
-            for (int i = 0; i < 6; i++) {
+            // All nine stats make 36 bytes; load reads them back in the same order.
+            for (int i = 0; i < engine.fighters[0].stats.length; i++) {
                 dos.writeInt(engine.fighters[0].stats[i]);
             }
             dos.flush();
@@ -187,7 +187,7 @@ public class SaveManager {
             ByteArrayInputStream bis = new ByteArrayInputStream(this.rs.getRecord(1));
             DataInputStream dis = new DataInputStream(bis);
             
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < engine.fighters[0].stats.length; i++) {
                 engine.fighters[0].stats[i] = dis.readInt();
             }
             

@@ -2,6 +2,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -22,8 +23,10 @@ public class SaveContinueTest extends MidletHarness {
         GameEngine played = startGame(0);
         walkCol(4);
         walkRow(5);
-        // Progress, through the engine's own fields.
+        // Progress, through the engine's own fields: a level-3 hero.
+        played.fighters[0].setLevel(3);
         played.fighters[0].stats[5] = 777;
+        int[] saved = (int[]) played.fighters[0].stats.clone();
         played.fighters[0].skillLevels[1] = 4;
         played.fighters[0].equipSlots[7] = 3;
         system(0);
@@ -45,7 +48,7 @@ public class SaveContinueTest extends MidletHarness {
         assertEquals(4 * 16, loaded.playerPos[0]);
         assertEquals(5 * 16, loaded.playerPos[1]);
         assertEquals(16, loaded.cameraPos[1]);
-        assertEquals(777, loaded.fighters[0].stats[5]);
+        assertArrayEquals(saved, loaded.fighters[0].stats);
         assertEquals(4, loaded.fighters[0].skillLevels[1]);
         assertEquals(3, loaded.fighters[0].equipSlots[7]);
     }
