@@ -137,7 +137,7 @@ public class SilentMixerProvider extends MixerProvider {
 
         private AudioFormat format = FORMAT;
 
-        private int bufferSize = 4410 * 4;
+        private int bufferSize = LINE.getMaxBufferSize();
 
         private boolean open;
 
@@ -150,9 +150,14 @@ public class SilentMixerProvider extends MixerProvider {
 
         private long playedAt;
 
+        /** Bytes a frame, at least one, so a format that leaves it unspecified still counts. */
+        private int frameSize() {
+            return Math.max(1, format.getFrameSize());
+        }
+
         public synchronized void open(AudioFormat format, int bufferSize) {
             this.format = format;
-            int frame = Math.max(1, format.getFrameSize());
+            int frame = frameSize();
             this.bufferSize = bufferSize > 0 ? bufferSize / frame * frame : (int) format.getFrameRate() / 10 * frame;
             open = true;
         }
@@ -176,7 +181,7 @@ public class SilentMixerProvider extends MixerProvider {
         }
 
         public int write(byte[] b, int off, int len) {
-            int frame = Math.max(1, format.getFrameSize());
+            int frame = frameSize();
             int done = 0;
             while (done < len && open) {
                 int room = available();
@@ -198,7 +203,7 @@ public class SilentMixerProvider extends MixerProvider {
         }
 
         public int available() {
-            return bufferSize - (int) queued() * Math.max(1, format.getFrameSize());
+            return bufferSize - (int) queued() * frameSize();
         }
 
         public synchronized void drain() {
