@@ -325,7 +325,7 @@ public class GameEngine extends Thread {
 
             // Forces a blocked chest at row 17, column 17 regardless of the random roll.
             if (newMapId == 19 && this.eventId == 18) {
-                this.tileIds[17][17] = (byte) (-(this.tileIds[17][17]));
+                this.tileIds[17][17] = (byte) (-Math.abs(this.tileIds[17][17]));
                 this.tileObjects[17][17] = 41;
             }
         } catch (Exception e) {
@@ -891,9 +891,9 @@ public class GameEngine extends Thread {
     }
 
     /**
-     * A hero target loses the attacker's attack value. An enemy target loses power times hero 0's
-     * level in the skill given by actionType. The MP cost is taken from selectedSkill, the skill
-     * last highlighted in the list, and MP is clamped at 0.
+     * A hero target loses the attacker's attack value. An enemy target loses power times the
+     * acting hero's level in the skill given by actionType. The MP cost of that skill is taken
+     * from the acting hero, and MP is clamped at 0.
      */
     public void resolveBattleTurn() {
         if ((this.targetSide == 0 || this.targetSide == 1)
@@ -910,11 +910,11 @@ public class GameEngine extends Thread {
         } else if ((this.targetSide == 2 || this.targetSide == 3)
             && (this.enemies[this.targetSide - 2] != null && this.enemies[this.targetSide - 2].visible)) {
             this.enemies[this.targetSide - 2].maxHp -= Integer.parseInt(this.skillNames[this.actionType].substring(5))
-                * this.fighters[0].skillLevels[this.actionType];
-            int mpCost = this.fighters[0].skillLevels[this.selectedSkill] * this.skillCosts[this.selectedSkill];
-            this.fighters[0].stats[2] -= mpCost;
-            if (this.fighters[0].stats[2] < 0) {
-                this.fighters[0].stats[2] = 0;
+                * this.fighters[this.actorSide].skillLevels[this.actionType];
+            int mpCost = this.fighters[this.actorSide].skillLevels[this.actionType] * this.skillCosts[this.actionType];
+            this.fighters[this.actorSide].stats[2] -= mpCost;
+            if (this.fighters[this.actorSide].stats[2] < 0) {
+                this.fighters[this.actorSide].stats[2] = 0;
             }
 
             if (this.enemies[this.targetSide - 2].maxHp <= 0) {
@@ -955,11 +955,13 @@ public class GameEngine extends Thread {
 
                 this.fighters[0].active = true;
                 this.fighters[0].experience = 0;
+                this.fighters[0].level = 1;
                 if (this.fighters[1] != null) {
                     // The second hero gains the same experience, but no level check is made here.
                     this.fighters[1].stats[3] += this.battleResults[0][0];
                     this.fighters[1].active = true;
                     this.fighters[1].experience = 0;
+                    this.fighters[1].level = 1;
                 }
 
                 this.pendingTurn = null;
@@ -1426,13 +1428,16 @@ public class GameEngine extends Thread {
     }
 
     /**
-     * Stock is always taken from hero 0, while the effect goes to fighterIndex. Percent items
-     * scale with the maximum: at level 5 the HP maximum is 400, and item 5 adds 2 * 5 * 80 * 30 /
-     * 100 = 240. Results are capped at 80 HP and 16 MP per level.
+     * Stock is always taken from hero 0, while the effect goes to fighterIndex; an item with no
+     * stock left does nothing. Percent items scale with the maximum: at level 5 the HP maximum is
+     * 400, and item 5 adds 2 * 5 * 80 * 30 / 100 = 240. Results are capped at 80 HP and 16 MP per
+     * level.
      */
     public void useItem(int fighterIndex, int itemIndex) {
         if (this.fighters[0].equipSlots[itemIndex] > 0) {
             this.fighters[0].equipSlots[itemIndex]--;
+        } else {
+            return;
         }
 
         switch (itemIndex) {
@@ -1616,7 +1621,7 @@ public class GameEngine extends Thread {
                             this.itemList.removeAllElements();
                             this.itemList = null;
                         } else if ((logicalKey == 5 || logicalKey == 6) && this.fighters[this.activeFighterIndex] != null
-                            && this.fighters[this.activeFighterIndex].active) {
+                            && this.fighters[this.activeFighterIndex].active && this.itemList.size() > 0) {
                             this.fighters[this.activeFighterIndex].level = 0;
                             this.inItemPanel = false;
                             this.menuActive = true;

@@ -45,8 +45,8 @@ public class Monster {
 
     
     /**
-     * Placement constructor: it records only type, position and maxLevel, and leaves the combat
-     * stats at zero.
+     * Placement constructor: it records only type, position, maxLevel and flag, and leaves the
+     * combat stats at zero.
      */
     public Monster(int x, int y, int typeId, int maxLevel, boolean flag) {
         this.typeId = typeId;
@@ -55,7 +55,7 @@ public class Monster {
         this.posY = y;
         
         this.maxLevel = maxLevel;
-        this.flag = this.flag;
+        this.flag = flag;
     }
 
     /**

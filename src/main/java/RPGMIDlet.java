@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Entry point. The constructor opens the save store before anything runs, and startApp hands the
- * canvas to a new game-loop thread.
+ * Entry point. The constructor opens the save store before anything runs, and the first startApp
+ * hands the canvas to the game-loop thread; a resume keeps that loop.
  */
 public class RPGMIDlet extends MIDlet {
 
@@ -24,8 +24,10 @@ public class RPGMIDlet extends MIDlet {
     public void startApp() {
         Display.getDisplay(this).setCurrent(gameCanvas);
 
-        gameThread = new Thread(gameCanvas);
-        gameThread.start();
+        if (gameThread == null) {
+            gameThread = new Thread(gameCanvas);
+            gameThread.start();
+        }
     }
 
     public void pauseApp() {

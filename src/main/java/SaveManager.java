@@ -22,11 +22,12 @@ public class SaveManager {
     
     /**
      * The first open without create throws not-found only on first launch. The store is then
-     * created, and eight records are added.
+     * created, and eight records are added. Either way it is closed again.
      */
     public void openOrCreate() {
         try {
             this.rs = RecordStore.openRecordStore("RPG", false);
+            this.rs.closeRecordStore();
             
         } catch (RecordStoreNotFoundException notFound) {
             
@@ -155,6 +156,10 @@ public class SaveManager {
             System.out.println("Save ok");
             
         } catch (Exception e) {
+            try {
+                this.rs.closeRecordStore();
+            } catch (Exception closeErr) {
+            }
             
             // saveResult is 2 on failure and 1 on success.
             engine.saveResult = 2;
@@ -180,6 +185,7 @@ public class SaveManager {
             String saveFlag = new String(this.rs.getRecord(8));
             
             if (!saveFlag.equals("SAVE")) {
+                this.rs.closeRecordStore();
                 return true;
             }
             
@@ -229,7 +235,7 @@ public class SaveManager {
             eventDis = null;
             eventBis = null;
             
-            
+            this.rs.closeRecordStore();
             
             return true;
             

@@ -5,6 +5,7 @@ import java.util.Vector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Job 10: battles against a wandering monster. Every test puts the monster on the hero through the
@@ -61,8 +62,21 @@ public class BattleTest extends MidletHarness {
     }
 
     @Test
-    public void escapeLeavesTheBattle() {
+    public void anEmptyBagQueuesNothingAndEscapeLeaves() {
         GameEngine e = touchMonster();
+        // Select in an empty 物品 list queues nothing; the right soft key backs out.
+        byte[] bag = e.fighters[0].equipSlots;
+        e.fighters[0].equipSlots = new byte[10];
+        waitFor("the item panel", () -> {
+            command(e, true);
+            return flag(e, "inItemPanel");
+        });
+        press(SELECT);
+        assertEquals(1, e.fighters[0].level);
+        press(RIGHT_SOFT);
+        assertTrue(flag(e, "menuActive"));
+        e.fighters[0].equipSlots = bag;
+
         waitFor("the escape", () -> {
             if (e.fighters[0].level == 1 && flag(e, "battleUiShown") && flag(e, "menuActive")) {
                 press((Integer) field(e, "menuCursor") < 2 ? RIGHT : SELECT);

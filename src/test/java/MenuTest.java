@@ -2,8 +2,11 @@ import org.junit.Test;
 
 import java.util.Vector;
 
+import org.microemu.MIDletBridge;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 13 and 18: the game menu's panels, and the pause when the phone hides the canvas. */
@@ -52,6 +55,14 @@ public class MenuTest extends MidletHarness {
         assertEquals(0, e.fighters[0].equipSlots[0]);
         assertEquals(1, ((Vector) field(e, "itemList")).size());
         frame();
+        // Once the bag is empty, select uses nothing.
+        press(SELECT);
+        frame();
+        press(SELECT);
+        frame();
+        e.fighters[0].stats[2] = 0;
+        press(SELECT);
+        assertEquals(0, e.fighters[0].stats[2]);
         press(RIGHT_SOFT);
         assertTrue(e.inSubMenu);
         press(RIGHT_SOFT);
@@ -62,7 +73,7 @@ public class MenuTest extends MidletHarness {
     }
 
     @Test
-    public void hidingTheCanvasPausesTheGame() {
+    public void hidingTheCanvasPausesTheGame() throws Exception {
         GameEngine e = game();
         canvas.hideNotify();
         assertTrue(GameCanvas.paused);
@@ -86,7 +97,13 @@ public class MenuTest extends MidletHarness {
         waitFor("the port", () -> e.mapId == 2);
         untilFree();
 
-        canvas.hideNotify();
+        // The phone pauses and resumes the MIDlet: startApp runs again and keeps its one loop.
+        // Its setCurrent hides and shows the canvas on the event thread, which pauses the game.
+        Thread loop = ((RPGMIDlet) midlet).gameThread;
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertSame(loop, ((RPGMIDlet) midlet).gameThread);
+        waitFor("the pause screen", () -> GameCanvas.paused && e.inMainMenu);
         press(RIGHT_SOFT);
         assertFalse(GameCanvas.paused);
     }
