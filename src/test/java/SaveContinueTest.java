@@ -26,7 +26,7 @@ public class SaveContinueTest extends MidletHarness {
         // Progress, through the engine's own fields: a level-3 hero.
         played.fighters[0].setLevel(3);
         played.fighters[0].stats[5] = 777;
-        int[] saved = (int[]) played.fighters[0].stats.clone();
+        int[] saved = played.fighters[0].stats.clone();
         played.fighters[0].skillLevels[1] = 4;
         played.fighters[0].equipSlots[7] = 3;
         system(0);
