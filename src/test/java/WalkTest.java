@@ -11,10 +11,12 @@ public class WalkTest extends MidletHarness {
     public void newGameWalkAndExits() {
         toTitleEntry(0);
         press(SELECT);
-        assertEquals(GameCanvas.STATE_LOADING, GameCanvas.state);
         waitFor("map 1", () -> engine() != null && engine().mapId == 1 && GameCanvas.state == GameCanvas.STATE_GAME
             && sleeping(engine()));
         GameEngine e = engine();
+        // The engine thread may load the map before this thread looks again: the state the map
+        // left tells that the loading screen came first.
+        assertEquals(GameCanvas.STATE_LOADING, GameCanvas.prevState);
         assertEquals("小屋子", GameCanvas.toastText);
         untilFree();
         frame();
