@@ -614,7 +614,7 @@ public class GameEngine extends Thread {
     }
 
     /**
-     * Also drives battle time. On each call, if an active hero waits for a command (level 1), this
+     * Also drives battle time. On each call, if an active hero waits for a command (pose 1), this
      * draws that hero's command UI and the gauges stand still. Otherwise it either fills the
      * gauges, animates the turn in pendingTurn, or decodes the next turn. A turn string is three
      * digits: actor, target, action. For actor and target, 0 and 1 are heroes and 2 and 3 are
@@ -636,11 +636,11 @@ public class GameEngine extends Thread {
         g.drawImage(this.fightDeskImage, 0, 125, 0);
 
         int i;
-        // On heroes, level works as a pose: 1 waits for a command, 0 has a command queued, 4 is
-        // attacking, 3 is being hit.
+        // A hero's pose: 1 waits for a command, 0 has a command queued, 4 is attacking, 3 is
+        // being hit.
         for (i = 0; i < 2; ++i) {
             if (this.fighters[i] != null && this.fighters[i].active
-                && this.fighters[i].level == 1) {
+                && this.fighters[i].pose == 1) {
                 this.battleUiShown = true;
             }
         }
@@ -656,7 +656,7 @@ public class GameEngine extends Thread {
                     }
 
                     if (this.fighters[i] != null && this.fighters[i].active
-                        && this.fighters[i].level == 1) {
+                        && this.fighters[i].pose == 1) {
                         this.activeFighterIndex = i;
                         if (this.menuActive) {
                             if (this.menuCursor < 0) {
@@ -713,20 +713,20 @@ public class GameEngine extends Thread {
             if (!this.turnOver) {
                 for (i = 0; i < 2; ++i) {
                     if (this.fighters[i] != null && this.fighters[i].active) {
-                        this.fighters[i].experience += this.fighters[i].stats[8];
-                        if (this.fighters[i].experience >= 100) {
+                        this.fighters[i].gauge += this.fighters[i].stats[8];
+                        if (this.fighters[i].gauge >= 100) {
                             this.turnOver = true;
-                            this.fighters[i].experience = 0;
+                            this.fighters[i].gauge = 0;
                             this.pendingTurn = this.pendingActions[i];
                             break;
                         }
                     }
 
                     if (this.enemies[i] != null && this.enemies[i].visible) {
-                        this.enemies[i].status += this.enemies[i].grade;
-                        if (this.enemies[i].status >= 100) {
+                        this.enemies[i].gauge += this.enemies[i].grade;
+                        if (this.enemies[i].gauge >= 100) {
                             this.turnOver = true;
-                            this.enemies[i].status = 0;
+                            this.enemies[i].gauge = 0;
                             // abs of a remainder by 2 is 0 or 1.
                             this.pendingTurn = new StringBuffer().append("").append(i + 2).append("")
                                 .append(Math.abs(this.random.nextInt() % 2)).append("0").toString();
@@ -737,20 +737,20 @@ public class GameEngine extends Thread {
             } else if (this.turnInProgress) {
                 // Frames 0..6 slide the attacker 8 px per frame toward the target. Frames 7..9
                 // show the impact. At frame 10 the result is applied and the turn cleared. The
-                // attacker returns to level 1 to choose again; a hero who was hit goes back to 0
+                // attacker returns to pose 1 to choose again; a hero who was hit goes back to 0
                 // and keeps its queued command.
                 ++this.animFrame;
                 if ((this.actorSide == 1 || this.actorSide == 0) && this.fighters[this.actorSide] != null
                     && this.fighters[this.actorSide].active) {
                     if (this.animFrame < 7) {
-                        this.fighters[this.actorSide].level = 4;
+                        this.fighters[this.actorSide].pose = 4;
                         g.setClip(100 - this.animFrame * 8, 146 + (this.targetSide - 2) * 28 - 32, 19, 32);
                         g.drawImage(this.fighters[this.actorSide].portrait, 100 - this.animFrame * 8
                             - this.animFrame % 2 * 19, 146 + (this.targetSide - 2) * 28 - 64 - 32, 0);
                     } else if (this.animFrame < 10) {
-                        // gold 3 and 4 on an enemy suppress its idle drawing in the loop below
+                        // pose 3 and 4 on an enemy suppress its idle drawing in the loop below
                         // while the animation draws it.
-                        this.enemies[this.targetSide - 2].gold = 3;
+                        this.enemies[this.targetSide - 2].pose = 3;
                         g.setClip(36, 146 + (this.targetSide - 2) * 28 - 32, 19, 32);
                         g.drawImage(this.fighters[this.actorSide].portrait, 36, 146 + (this.targetSide - 2)
                             * 28 - 64 - 32, 0);
@@ -764,8 +764,8 @@ public class GameEngine extends Thread {
                             - 3 * this.enemies[this.targetSide - 2].sprite.getHeight() / 4
                             - this.enemies[this.targetSide - 2].sprite.getHeight() / 4, 0);
                     } else {
-                        this.fighters[this.actorSide].level = 1;
-                        this.enemies[this.targetSide - 2].gold = 0;
+                        this.fighters[this.actorSide].pose = 1;
+                        this.enemies[this.targetSide - 2].pose = 0;
                         this.animFrame = 0;
                         this.turnInProgress = false;
                         this.turnOver = false;
@@ -774,7 +774,7 @@ public class GameEngine extends Thread {
                 } else if ((this.actorSide == 2 || this.actorSide == 3)
                     && this.enemies[this.actorSide - 2] != null && this.enemies[this.actorSide - 2].visible) {
                     if (this.animFrame < 7) {
-                        this.enemies[this.actorSide - 2].gold = 4;
+                        this.enemies[this.actorSide - 2].pose = 4;
                         g.setClip(40 + this.animFrame * 8, 146 + this.targetSide * 28
                             - this.enemies[this.actorSide - 2].sprite.getHeight() / 4,
                             this.enemies[this.actorSide - 2].sprite.getWidth() / 2,
@@ -785,7 +785,7 @@ public class GameEngine extends Thread {
                             - 3 * this.enemies[this.actorSide - 2].sprite.getHeight() / 4
                             - this.enemies[this.actorSide - 2].sprite.getHeight() / 4, 0);
                     } else if (this.animFrame < 10) {
-                        this.fighters[this.targetSide].level = 3;
+                        this.fighters[this.targetSide].pose = 3;
                         g.setClip(104, 146 + this.targetSide * 28
                             - this.enemies[this.actorSide - 2].sprite.getHeight() / 4,
                             this.enemies[this.actorSide - 2].sprite.getWidth() / 2,
@@ -798,8 +798,8 @@ public class GameEngine extends Thread {
                         g.drawImage(this.fighters[this.targetSide].portrait, 128 - this.animFrame % 2
                             * 19, 146 + this.targetSide * 28 - 64 - 32, 0);
                     } else {
-                        this.enemies[this.actorSide - 2].gold = 0;
-                        this.fighters[this.targetSide].level = 0;
+                        this.enemies[this.actorSide - 2].pose = 0;
+                        this.fighters[this.targetSide].pose = 0;
                         this.animFrame = 0;
                         this.turnInProgress = false;
                         this.turnOver = false;
@@ -817,7 +817,7 @@ public class GameEngine extends Thread {
                 this.animFrame = 0;
                 if (this.targetSide == 4) {
                     this.useItem(this.actorSide, this.actionType);
-                    this.fighters[this.actorSide].level = 1;
+                    this.fighters[this.actorSide].pose = 1;
                     this.turnOver = false;
                     this.turnInProgress = false;
                 } else if ((this.targetSide == 0 || this.targetSide == 1)
@@ -833,12 +833,12 @@ public class GameEngine extends Thread {
         }
 
         // Bars are 49 px at full. A hero's HP width is hp * 49 / (level * 80), so 200 of 400 gives
-        // 24. An enemy's is maxHp * 49 / (level * 40).
+        // 24. An enemy's is hp * 49 / (level * 40).
         for (i = 0; i < 2; ++i) {
             if (this.fighters[i] != null && this.fighters[i].active) {
                 g.setClip(0, 0, 176, 208);
                 g.setColor(255, 255, 255);
-                g.fillRect(this.fighters[i].experience + 11, 4, 6, 6);
+                g.fillRect(this.fighters[i].gauge + 11, 4, 6, 6);
                 g.setColor(0, 255, 0);
                 g.drawRect(110, 30 + i * 20, 50, 4);
                 g.drawRect(110, 36 + i * 20, 50, 4);
@@ -855,12 +855,12 @@ public class GameEngine extends Thread {
                 g.drawRect(92, 26 + i * 20, 16, 15);
                 g.setClip(94, 28 + i * 20, 15, 13);
                 g.drawImage(this.fighters[i].portrait, 94, 28 + i * 20 - 32, 0);
-                if (this.fighters[i].level != 3 && this.fighters[i].level != 4) {
+                if (this.fighters[i].pose != 3 && this.fighters[i].pose != 4) {
                     g.setClip(120, 115 + 28 * i, 19, 32);
                     g.drawImage(this.fighters[i].portrait, 120, 115 + 28 * i - 64, 0);
                 }
 
-                if (this.fighters[i].level == 1) {
+                if (this.fighters[i].pose == 1) {
                     this.battleUiShown = true;
                 }
             }
@@ -868,16 +868,16 @@ public class GameEngine extends Thread {
             if (this.enemies[i] != null && this.enemies[i].visible) {
                 g.setClip(0, 0, 176, 208);
                 g.setColor(255, 255, 255);
-                g.fillRect(this.enemies[i].status + 11, 14, 6, 6);
+                g.fillRect(this.enemies[i].gauge + 11, 14, 6, 6);
                 g.setColor(0, 255, 0);
                 g.drawRect(21, 30 + i * 20, 50, 4);
                 g.setColor(0, 0, 0);
                 g.fillRect(22, 31 + i * 20, 49, 3);
                 g.setColor(255, 0, 0);
-                g.fillRect(22, 31 + i * 20, this.enemies[i].maxHp * 49
+                g.fillRect(22, 31 + i * 20, this.enemies[i].hp * 49
                     / (this.enemies[i].level * 40), 3);
                 g.drawImage(this.bugbearHeadImage, 6, 25 + i * 20, 0);
-                if (this.enemies[i].gold != 3 && this.enemies[i].gold != 4) {
+                if (this.enemies[i].pose != 3 && this.enemies[i].pose != 4) {
                     g.setClip(20, 146 + 28 * i - this.enemies[i].sprite.getHeight() / 4,
                         this.enemies[i].sprite.getWidth() / 2,
                         this.enemies[i].sprite.getHeight() / 4);
@@ -909,7 +909,7 @@ public class GameEngine extends Thread {
             }
         } else if ((this.targetSide == 2 || this.targetSide == 3)
             && (this.enemies[this.targetSide - 2] != null && this.enemies[this.targetSide - 2].visible)) {
-            this.enemies[this.targetSide - 2].maxHp -= Integer.parseInt(this.skillNames[this.actionType].substring(5))
+            this.enemies[this.targetSide - 2].hp -= Integer.parseInt(this.skillNames[this.actionType].substring(5))
                 * this.fighters[this.actorSide].skillLevels[this.actionType];
             int mpCost = this.fighters[this.actorSide].skillLevels[this.actionType] * this.skillCosts[this.actionType];
             this.fighters[this.actorSide].stats[2] -= mpCost;
@@ -917,18 +917,18 @@ public class GameEngine extends Thread {
                 this.fighters[this.actorSide].stats[2] = 0;
             }
 
-            if (this.enemies[this.targetSide - 2].maxHp <= 0) {
+            if (this.enemies[this.targetSide - 2].hp <= 0) {
                 this.enemies[this.targetSide - 2].visible = false;
-                // skillPoints doubles as a kill counter. Ten kills during event 8 on a bugbearType
-                // 1 map, or during event 16, advance eventId.
+                // Ten kills during event 8 on a bugbearType 1 map, or during event 16, advance
+                // eventId.
                 if (this.eventId == 8 && this.bugbearType == 1) {
-                    ++this.fighters[0].skillPoints;
-                    if (this.fighters[0].skillPoints == 10) {
+                    ++this.fighters[0].killCount;
+                    if (this.fighters[0].killCount == 10) {
                         this.eventId = 9;
                     }
                 } else if (this.eventId == 16) {
-                    ++this.fighters[0].skillPoints;
-                    if (this.fighters[0].skillPoints == 10) {
+                    ++this.fighters[0].killCount;
+                    if (this.fighters[0].killCount == 10) {
                         this.eventId = 17;
                     }
                 }
@@ -954,14 +954,14 @@ public class GameEngine extends Thread {
                 }
 
                 this.fighters[0].active = true;
-                this.fighters[0].experience = 0;
-                this.fighters[0].level = 1;
+                this.fighters[0].gauge = 0;
+                this.fighters[0].pose = 1;
                 if (this.fighters[1] != null) {
                     // The second hero gains the same experience, but no level check is made here.
                     this.fighters[1].stats[3] += this.battleResults[0][0];
                     this.fighters[1].active = true;
-                    this.fighters[1].experience = 0;
-                    this.fighters[1].level = 1;
+                    this.fighters[1].gauge = 0;
+                    this.fighters[1].pose = 1;
                 }
 
                 this.pendingTurn = null;
@@ -1080,24 +1080,24 @@ public class GameEngine extends Thread {
                 Monster monster = (Monster) this.monsters.elementAt(index);
                 if (monster != null) {
                     if (!this.inMainMenu && this.uiMode == 0) {
-                        // mp counts ticks, and every fourth tick the monster takes the direction
-                        // rolled for this frame. maxLevel holds that direction 1..4 and hp drives
-                        // the walking frame. Monsters freeze while the menu or shop is open.
-                        if (monster.mp++ == 3) {
-                            monster.maxLevel = direction;
-                            monster.mp = 0;
+                        // Every fourth tick the monster takes the direction rolled for this frame,
+                        // and walkFrame drives the walking frame. Monsters freeze while the menu
+                        // or shop is open.
+                        if (monster.ticks++ == 3) {
+                            monster.direction = direction;
+                            monster.ticks = 0;
                         }
 
-                        ++monster.hp;
-                        if (monster.maxLevel != 1 && monster.maxLevel != 2) {
+                        ++monster.walkFrame;
+                        if (monster.direction != 1 && monster.direction != 2) {
                             // Walls are checked only on tile boundaries; mid-tile the monster
                             // finishes its step. canOpenChest is false, so monsters never open
                             // chests or the shop.
-                            if (monster.posX % 16 != 0 || this.canMove(monster.maxLevel, monster.posX, monster.posY, false)) {
-                                monster.posX += monster.maxLevel == 3 ? -8 : 8;
+                            if (monster.posX % 16 != 0 || this.canMove(monster.direction, monster.posX, monster.posY, false)) {
+                                monster.posX += monster.direction == 3 ? -8 : 8;
                             }
-                        } else if (monster.posY % 16 != 0 || this.canMove(monster.maxLevel, monster.posX, monster.posY, false)) {
-                            monster.posY += monster.maxLevel == 1 ? -8 : 8;
+                        } else if (monster.posY % 16 != 0 || this.canMove(monster.direction, monster.posX, monster.posY, false)) {
+                            monster.posY += monster.direction == 1 ? -8 : 8;
                         }
                     }
 
@@ -1121,10 +1121,10 @@ public class GameEngine extends Thread {
                         }
 
                         // battleExp is the enemies' starting HP combined.
-                        this.battleExp = this.enemies[0].maxHp + (this.enemies[1] != null ? this.enemies[1].maxHp : 0);
+                        this.battleExp = this.enemies[0].hp + (this.enemies[1] != null ? this.enemies[1].hp : 0);
                         if (this.mapId == 11 && this.eventId == 13) {
                             this.scriptReady = true;
-                            this.fighters[0].skillPoints = 0;
+                            this.fighters[0].killCount = 0;
                         } else {
                             this.inBattle = true;
                             this.menuActive = true;
@@ -1134,8 +1134,8 @@ public class GameEngine extends Thread {
                     }
 
                     g.setClip(monster.posX - this.cameraPos[0], monster.posY - this.cameraPos[1], this.spriteHalfWidth, this.spriteRowHeight);
-                    g.drawImage(this.monsterImage, monster.posX - monster.hp % 2 * this.spriteHalfWidth - this.cameraPos[0],
-                        monster.posY - (monster.maxLevel - 1) * this.spriteRowHeight - this.cameraPos[1], 0);
+                    g.drawImage(this.monsterImage, monster.posX - monster.walkFrame % 2 * this.spriteHalfWidth - this.cameraPos[0],
+                        monster.posY - (monster.direction - 1) * this.spriteRowHeight - this.cameraPos[1], 0);
                 }
             }
 
@@ -1360,7 +1360,7 @@ public class GameEngine extends Thread {
                 }
 
                 // An argument other than 1..4 leaves enemies[0] null, and this line then throws.
-                this.battleExp = this.enemies[0].maxHp + (this.enemies[1] != null ? this.enemies[1].maxHp : 0);
+                this.battleExp = this.enemies[0].hp + (this.enemies[1] != null ? this.enemies[1].hp : 0);
                 this.inBattle = true;
                 break;
             case 'I':
@@ -1622,7 +1622,7 @@ public class GameEngine extends Thread {
                             this.itemList = null;
                         } else if ((logicalKey == 5 || logicalKey == 6) && this.fighters[this.activeFighterIndex] != null
                             && this.fighters[this.activeFighterIndex].active && this.itemList.size() > 0) {
-                            this.fighters[this.activeFighterIndex].level = 0;
+                            this.fighters[this.activeFighterIndex].pose = 0;
                             this.inItemPanel = false;
                             this.menuActive = true;
                             this.pendingActions[this.activeFighterIndex] = new StringBuffer().append(this.activeFighterIndex)
@@ -1661,7 +1661,7 @@ public class GameEngine extends Thread {
 
                             this.pendingActions[this.activeFighterIndex] = new StringBuffer()
                                 .append(this.pendingActions[this.activeFighterIndex]).append(this.selectedSkill).toString();
-                            this.fighters[this.activeFighterIndex].level = 0;
+                            this.fighters[this.activeFighterIndex].pose = 0;
                             this.menuActive = true;
                             this.choosingTarget = false;
                             this.menuCursor = 0;
@@ -1678,7 +1678,7 @@ public class GameEngine extends Thread {
                                 this.pendingActions[this.activeFighterIndex] = new StringBuffer().append("").append(this.activeFighterIndex)
                                     .append("").append(2 + this.menuCursor).append("")
                                     .append(this.selectedSkill).toString();
-                                this.fighters[this.activeFighterIndex].level = 0;
+                                this.fighters[this.activeFighterIndex].pose = 0;
                                 this.menuActive = true;
                                 this.choosingTarget = false;
                                 this.menuCursor = 0;

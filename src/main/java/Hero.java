@@ -16,13 +16,13 @@ public class Hero {
     
     public Image portrait = null;
     
-    public int experience = 0;
+    public int gauge = 0;
     
-    public int level = 1;
+    public int pose = 1;
     
     public boolean active = true;
     
-    public int skillPoints;
+    public int killCount;
 
     /**
      * Only hero 1 gets a portrait, ten skill slots and equipment. Other ids get two skill levels

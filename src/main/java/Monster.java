@@ -11,14 +11,14 @@ public class Monster {
     
     boolean flag;
     
-    int maxLevel;
+    int direction;
     
+    
+    int walkFrame;
+    
+    int ticks = 0;
     
     int hp;
-    
-    int mp = 0;
-    
-    int maxHp;
     
     int attack;
     
@@ -28,13 +28,13 @@ public class Monster {
     
     int exp;
     
-    int gold = 0;
+    int pose = 0;
     
     int level;
     
     public int grade;
     
-    public int status = 0;
+    public int gauge = 0;
     
     public String label = "怪物";
     
@@ -45,21 +45,21 @@ public class Monster {
 
     
     /**
-     * Placement constructor: it records only type, position, maxLevel and flag, and leaves the
+     * Placement constructor: it records only type, position, direction and flag, and leaves the
      * combat stats at zero.
      */
-    public Monster(int x, int y, int typeId, int maxLevel, boolean flag) {
+    public Monster(int x, int y, int typeId, int direction, boolean flag) {
         this.typeId = typeId;
         
         this.posX = x;
         this.posY = y;
         
-        this.maxLevel = maxLevel;
+        this.direction = direction;
         this.flag = flag;
     }
 
     /**
-     * Levels below 1 are treated as 1. Level 4 gives maxHp 160, attack 60, defense 4 and grade 4.
+     * Levels below 1 are treated as 1. Level 4 gives hp 160, attack 60, defense 4 and grade 4.
      */
     public Monster(int typeId, int level) {
         this.typeId = typeId;
@@ -71,7 +71,7 @@ public class Monster {
         }
         
         
-        this.maxHp = this.level * 40;
+        this.hp = this.level * 40;
         
         this.grade = this.level;
         

@@ -36,7 +36,7 @@ public class BattleTest extends MidletHarness {
         // 技能, skill 0 at no MP cost, then the second enemy as the target.
         waitFor("the skill command", () -> {
             command(e, false);
-            return e.fighters[0].level == 0;
+            return e.fighters[0].pose == 0;
         });
         assertEquals("030", e.pendingActions[0]);
 
@@ -72,13 +72,13 @@ public class BattleTest extends MidletHarness {
             return flag(e, "inItemPanel");
         });
         press(SELECT);
-        assertEquals(1, e.fighters[0].level);
+        assertEquals(1, e.fighters[0].pose);
         press(RIGHT_SOFT);
         assertTrue(flag(e, "menuActive"));
         e.fighters[0].equipSlots = bag;
 
         waitFor("the escape", () -> {
-            if (e.fighters[0].level == 1 && flag(e, "battleUiShown") && flag(e, "menuActive")) {
+            if (e.fighters[0].pose == 1 && flag(e, "battleUiShown") && flag(e, "menuActive")) {
                 press((Integer) field(e, "menuCursor") < 2 ? RIGHT : SELECT);
             }
             return !e.inBattle;

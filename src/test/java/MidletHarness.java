@@ -167,7 +167,7 @@ public abstract class MidletHarness {
      * Called in a poll, it repeats any key that came between two frames and was not taken.
      */
     protected static void command(GameEngine e, boolean item) {
-        if (!e.inBattle || e.fighters[0].level != 1 || !flag(e, "battleUiShown")
+        if (!e.inBattle || e.fighters[0].pose != 1 || !flag(e, "battleUiShown")
             || flag(e, "battleWon") || flag(e, "battleLost")) {
             return;
         }

@@ -91,12 +91,12 @@ public class StoryTest extends MidletHarness {
         assertEquals(13, e.eventId);
 
         // The touch of the tomb's monster resumes the script and resets the kill count.
-        e.fighters[0].skillPoints = 5;
+        e.fighters[0].killCount = 5;
         monsterOnHero(e);
         waitFor("the touch", () -> e.state != 'M');
         untilFree();
         assertEquals(13, e.mapId);
-        assertEquals(0, e.fighters[0].skillPoints);
+        assertEquals(0, e.fighters[0].killCount);
         assertEquals(16, e.eventId);
         assertEquals(12 * 16, e.playerPos[0]);
         assertEquals(15 * 16, npc(e, 7).pixelX);
@@ -112,7 +112,7 @@ public class StoryTest extends MidletHarness {
 
         // Nine kills through the engine's counter; the tenth, on the back mountain, ends the
         // quest. One enemy a battle (dice at 1).
-        e.fighters[0].skillPoints = 9;
+        e.fighters[0].killCount = 9;
         fixRandom(1);
         monsterOnHero(e);
         waitFor("the battle", () -> e.inBattle);
@@ -125,7 +125,7 @@ public class StoryTest extends MidletHarness {
         assertEquals(10, e.eventId);
 
         e.eventId = 16;
-        e.fighters[0].skillPoints = 9;
+        e.fighters[0].killCount = 9;
         monsterOnHero(e);
         waitFor("the battle", () -> e.inBattle);
         fightToTheEnd(e);
