@@ -38,7 +38,7 @@ public class GameEngine extends Thread {
     private int activeNpcIndex = -1;
     private int commandPos = 3;
     private Npc[] npcs = new Npc[12];
-    private int leaderIndex = 0;
+    private int scriptedFacing = 0;
     private Vector monsters;
     private int maxMonsters = 0;
     private Image monsterImage;
@@ -287,17 +287,17 @@ public class GameEngine extends Thread {
                     if (this.eventId != 15 && this.eventId != 16) {
                         if (this.eventId == 17) {
                             this.npcs[7] = new Npc(7, 11, 9);
-                            this.npcs[7].frameCount = 1;
+                            this.npcs[7].facing = 1;
                         }
                     } else {
                         this.npcs[7] = new Npc(7, 15, 5);
-                        this.npcs[7].frameCount = 4;
+                        this.npcs[7].facing = 4;
                         this.tileIds[6][15] = (byte) (-(this.tileIds[6][15]));
                         this.tileIds[7][15] = (byte) (-(this.tileIds[7][15]));
                     }
                 } else if (newMapId == 24 && this.eventId == 19) {
                     this.npcs[3] = new Npc(3, 9, 11);
-                    this.npcs[3].frameCount = 2;
+                    this.npcs[3].facing = 2;
                 } else if (newMapId == 24 && this.eventId == 21) {
                     this.npcs[8] = new Npc(8, 7, 11);
                     this.npcs[9] = new Npc(9, 6, 10);
@@ -305,8 +305,8 @@ public class GameEngine extends Thread {
                     this.npcs[3] = new Npc(3, 11, 11);
                     this.npcs[4] = new Npc(4, 12, 10);
                     Npc firstNpc = this.npcs[3];
-                    this.npcs[4].frameCount = 3;
-                    firstNpc.frameCount = 3;
+                    this.npcs[4].facing = 3;
+                    firstNpc.facing = 3;
                 } else if (newMapId != 46 || this.eventId != 23) {
                     for (int p = 0; p < this.npcs.length; ++p) {
                         this.npcs[p] = null;
@@ -315,12 +315,12 @@ public class GameEngine extends Thread {
                     this.npcs[8] = new Npc(8, 7, 13);
                     this.npcs[2] = new Npc(2, 7, 11);
                     Npc firstNpc = this.npcs[2];
-                    this.npcs[8].frameCount = 4;
-                    firstNpc.frameCount = 4;
+                    this.npcs[8].facing = 4;
+                    firstNpc.facing = 4;
                 }
             } else {
                 this.npcs[7] = new Npc(7, 6, 12);
-                this.npcs[7].frameCount = 2;
+                this.npcs[7].facing = 2;
             }
 
             // Forces a blocked chest at row 17, column 17 regardless of the random roll.
@@ -1058,10 +1058,10 @@ public class GameEngine extends Thread {
             }
 
             // Hero frames are 19 x 32, two columns alternated by stepCounter parity, row =
-            // direction - 1. Idle uses row 1. While scripted (leaderIndex non-zero) the row
-            // follows leaderIndex.
+            // direction - 1. Idle uses row 1. While scripted (scriptedFacing non-zero) the row
+            // follows scriptedFacing.
             g.setClip(heroX, heroY, 19, 32);
-            if (this.leaderIndex == 0) {
+            if (this.scriptedFacing == 0) {
                 if (this.keyCode != 1 && this.keyCode != 2 && this.keyCode != 3 && this.keyCode != 4) {
                     g.drawImage(this.fighters[0].portrait, heroX, heroY - 32, 0);
                 } else {
@@ -1070,7 +1070,7 @@ public class GameEngine extends Thread {
                 }
             } else {
                 g.drawImage(this.fighters[0].portrait, heroX - this.stepCounter % 2 * 19,
-                    heroY - (this.leaderIndex - 1) * 32, 0);
+                    heroY - (this.scriptedFacing - 1) * 32, 0);
             }
 
             // One roll per frame, shared by every monster that turns this frame.
@@ -1156,17 +1156,17 @@ public class GameEngine extends Thread {
             }
 
             // Slot 0 stands for the hero and is not drawn here. The NPC under an active command
-            // advances direction each paint to alternate frames; frameCount picks the row.
+            // advances walkFrame each paint to alternate frames; facing picks the row.
             for (int npcIndex = 1; npcIndex < 12; ++npcIndex) {
                 if (this.npcs[npcIndex] != null) {
                     if (this.activeCommand != null && this.activeNpcIndex == npcIndex) {
-                        ++this.npcs[npcIndex].direction;
+                        ++this.npcs[npcIndex].walkFrame;
                     }
 
                     g.setClip(this.npcs[npcIndex].pixelX - this.cameraPos[0], this.npcs[npcIndex].pixelY - this.cameraPos[1], 19, 32);
-                    g.drawImage(this.npcs[npcIndex].sprite, this.npcs[npcIndex].pixelX - this.cameraPos[0] - this.npcs[npcIndex].direction
+                    g.drawImage(this.npcs[npcIndex].sprite, this.npcs[npcIndex].pixelX - this.cameraPos[0] - this.npcs[npcIndex].walkFrame
                         % 2 * 19, this.npcs[npcIndex].pixelY - this.cameraPos[1]
-                        - (this.npcs[npcIndex].frameCount - 1) * 32, 0);
+                        - (this.npcs[npcIndex].facing - 1) * 32, 0);
                 }
             }
 
@@ -1246,20 +1246,20 @@ public class GameEngine extends Thread {
                 if (this.activeCommand != null) {
                     // Takes one direction digit per tick from commandPos 3 on. '$' (char 36) ends
                     // the move and restores the previous facing. For slot 0 the hero itself moves,
-                    // and leaderIndex keeps the facing for drawing.
-                    int previousFrame = this.npcs[this.activeNpcIndex].frameCount;
-                    this.npcs[this.activeNpcIndex].frameCount = this.activeCommand.charAt(this.commandPos++) - 48;
-                    if (this.npcs[this.activeNpcIndex].frameCount + 48 != 36) {
+                    // and scriptedFacing keeps the facing for drawing.
+                    int previousFacing = this.npcs[this.activeNpcIndex].facing;
+                    this.npcs[this.activeNpcIndex].facing = this.activeCommand.charAt(this.commandPos++) - 48;
+                    if (this.npcs[this.activeNpcIndex].facing + 48 != 36) {
                         if (this.activeNpcIndex == 0) {
-                            this.movePlayer(this.npcs[this.activeNpcIndex].frameCount);
-                            this.leaderIndex = this.npcs[this.activeNpcIndex].frameCount;
+                            this.movePlayer(this.npcs[this.activeNpcIndex].facing);
+                            this.scriptedFacing = this.npcs[this.activeNpcIndex].facing;
                         } else {
-                            this.npcs[this.activeNpcIndex].move(this.npcs[this.activeNpcIndex].frameCount);
+                            this.npcs[this.activeNpcIndex].move(this.npcs[this.activeNpcIndex].facing);
                         }
                     } else {
                         this.activeCommand = null;
                         this.commandPos = 3;
-                        this.npcs[this.activeNpcIndex].frameCount = previousFrame;
+                        this.npcs[this.activeNpcIndex].facing = previousFacing;
                         this.scriptReady = true;
                     }
                 }
@@ -1379,11 +1379,11 @@ public class GameEngine extends Thread {
                 this.messages.addElement(argument);
                 break;
             case 'Q':
-                // Removing slot 0 resets leaderIndex so the hero's sprite follows keys again.
+                // Removing slot 0 resets scriptedFacing so the hero's sprite follows keys again.
                 int npcIndex = argument.charAt(0) - 97;
                 this.npcs[npcIndex] = null;
                 if (npcIndex == 0) {
-                    this.leaderIndex = 0;
+                    this.scriptedFacing = 0;
                 }
 
                 this.activeNpcIndex = -1;

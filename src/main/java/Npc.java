@@ -12,9 +12,9 @@ public class Npc {
     
     int pixelY;
     
-    int direction;
+    int walkFrame;
     
-    int frameCount;
+    int facing;
 
     /**
      * Type 0 is an empty slot. It gets no sprite or position, and move ignores it.
@@ -39,11 +39,11 @@ public class Npc {
         pixelY = tileY * 16;
         
         
-        // Types not listed keep frameCount 0.
+        // Types not listed keep facing 0.
         if (type == 6 || type == 5) {
-            frameCount = 3;
+            facing = 3;
         } else if (type == 8 || type == 9 || type == 10) {
-            frameCount = 4;
+            facing = 4;
         }
     }
 

@@ -70,7 +70,7 @@ public class StoryTest extends MidletHarness {
         assertNotNull(npc(e, 6));
         waitFor("the hero's walk", () -> e.state == 'D');
         assertEquals(14 * 16, e.playerPos[1]);
-        assertEquals(0, field(e, "leaderIndex"));
+        assertEquals(0, field(e, "scriptedFacing"));
         pageOnce(e, 'D');
         pageOnce(e, 'D');
         waitFor("the fight", () -> e.inBattle);
