@@ -61,7 +61,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Main menu labels, two characters per entry
     private String labels = "\u5f00\u59cb\u7ee7\u7eed\u5173\u4e8e\u5e2e\u52a9\u9000\u51fa";
     
-    private GameEngine loader;
+    private GameEngine engine;
     
     private int lastKey;
 
@@ -184,7 +184,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 
-                loader.drawWorld(g);
+                engine.drawWorld(g);
                 break;
                 
             default:
@@ -213,8 +213,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void run() {
         while (state != 2) {
             // Repeat the held key while walking on the map
-            if (((state == STATE_GAME) && ((lastKey != 0) && (loader.state == 'M'))) && (!(loader.inMainMenu) && !(paused))) {
-                loader.handleKey(lastKey);
+            if (((state == STATE_GAME) && ((lastKey != 0) && (engine.state == 'M'))) && (!(engine.inMainMenu) && !(paused))) {
+                engine.handleKey(lastKey);
             }
             repaint();
             // Waits for the paint to finish, so each pass draws one frame before sleeping.
@@ -245,7 +245,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case STATE_MENU:
                 // Any earlier engine is released while on the menu. Choosing entry 0 or 1 builds a
                 // new one.
-                loader = null;
+                engine = null;
                 
                 switch (instruction) {
                     case 1:
@@ -269,14 +269,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // They differ only in the constructor flag.
                             case 0:
                                 state = STATE_LOADING;
-                                loader = new GameEngine(false);
-                                loader.start();
+                                engine = new GameEngine(false);
+                                engine.start();
                                 break;
                                 
                             case 1:
                                 state = STATE_LOADING;
-                                loader = new GameEngine(true);
-                                loader.start();
+                                engine = new GameEngine(true);
+                                engine.start();
                                 break;
                                 
                             case 2:
@@ -375,7 +375,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 // Stored raw, not mapped, for the repeat in run.
                 lastKey = key;
-                loader.handleKey(key);
+                engine.handleKey(key);
                 break;
                 
             default:
@@ -392,7 +392,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         lastKey = 0;
         
         if (state == STATE_GAME) {
-            loader.clearPendingMove();
+            engine.clearPendingMove();
         }
     }
 
@@ -408,15 +408,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * flags are set as well.
      */
     public void hideNotify() {
-        if (loader != null) {
+        if (engine != null) {
             paused = true;
             
-            if (loader.state == 'M') {
+            if (engine.state == 'M') {
                 // Drops any pending toast so it does not show over the menu.
                 toastTimer = 0;
                 
-                loader.inMainMenu = true;
-                loader.inSubMenu = true;
+                engine.inMainMenu = true;
+                engine.inSubMenu = true;
             }
         }
         repaint();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameEngine extends Thread {
-    public BgmPlayer controller;
+    public BgmPlayer bgmPlayer;
     public String pendingMap = "01aagc2";
     private boolean stopRequested;
     public int mapId;
@@ -116,7 +116,7 @@ public class GameEngine extends Thread {
     }
 
     /**
-     * If any image throws, the rest of the block is skipped, controller included. Loading the save
+     * If any image throws, the rest of the block is skipped, bgmPlayer included. Loading the save
      * last lets it overwrite the fresh hero.
      */
     public GameEngine(boolean loadSaved) {
@@ -126,7 +126,7 @@ public class GameEngine extends Thread {
             bugbearHeadImage = Image.createImage("/png/bugbearHead.png");
             barImage = Image.createImage("/png/up.png");
             vendorImage = Image.createImage("/png/vendor.png");
-            controller = new BgmPlayer();
+            bgmPlayer = new BgmPlayer();
         } catch (IOException e) {}
 
         random = new Random();
@@ -1226,7 +1226,7 @@ public class GameEngine extends Thread {
     public void run() {
         while (!this.stopRequested) {
             if (!this.inBattle && !this.inMainMenu && this.uiMode == 0 && !GameCanvas.paused) {
-                controller.play();
+                bgmPlayer.play();
 
                 if (this.pendingMap != null) {
                     this.loadMap(this.pendingMap);
@@ -1268,7 +1268,7 @@ public class GameEngine extends Thread {
                     this.spawnMonster();
                 }
             } else {
-                controller.stop();
+                bgmPlayer.stop();
             }
 
             try {
@@ -1998,7 +1998,7 @@ public class GameEngine extends Thread {
                     }
             }
 
-            this.pendingMap = this.lookupEventText(this.mapId, object);
+            this.pendingMap = this.lookupExit(this.mapId, object);
         }
 
         if (object == 45 && this.state == 'M') {
@@ -2081,8 +2081,8 @@ public class GameEngine extends Thread {
      * field and 40 the fourth: for "|aa|bb|cc|dd|", object 39 gives "cc". The result is a map-info
      * string for loadMap.
      */
-    private String lookupEventText(int mapId, int objectId) {
-        String[] eventTable = new String[] {
+    private String lookupExit(int mapId, int objectId) {
+        String[] exitTable = new String[] {
             "||||02gfmi2|",
             "|01aaji3|03cagb2|||",
             "|02efhp1||04aadb4|34faja2|",
@@ -2136,15 +2136,15 @@ public class GameEngine extends Thread {
             "||43hcrh3|||",
             "||44aaia2|||",
         };
-        String aggregateString = eventTable[mapId - 1];
+        String exits = exitTable[mapId - 1];
         int start = -1;
 
         // Runs objectId - 36 times, each moving start to the next '|'; the field ends at the
         // following '|'.
         for (int i = 0; i <= objectId - 37; ++i) {
-            start = aggregateString.indexOf("|", start + 1);
+            start = exits.indexOf("|", start + 1);
         }
 
-        return aggregateString.substring(start + 1, aggregateString.indexOf("|", start + 1));
+        return exits.substring(start + 1, exits.indexOf("|", start + 1));
     }
 }

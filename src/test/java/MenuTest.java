@@ -81,7 +81,7 @@ public class MenuTest extends MidletHarness {
         // The engine's loop holds while paused, stopping the music each tick: a map change waits
         // for the resume.
         int[] heldTicks = new int[1];
-        e.controller = new BgmPlayer() {
+        e.bgmPlayer = new BgmPlayer() {
             public void stop() {
                 heldTicks[0]++;
             }

@@ -76,7 +76,7 @@ public abstract class MidletHarness {
         return image;
     }
 
-    /** Reads a field the game keeps private, such as GameCanvas.loader. */
+    /** Reads a field the game keeps private, such as GameCanvas.engine. */
     protected static Object field(Object owner, String name) {
         try {
             Field f = owner.getClass().getDeclaredField(name);
@@ -98,7 +98,7 @@ public abstract class MidletHarness {
     }
 
     protected static GameEngine engine() {
-        return (GameEngine) field(canvas, "loader");
+        return (GameEngine) field(canvas, "engine");
     }
 
     /** Waits for n painted frames: paint counts toastTimer down once a frame. */

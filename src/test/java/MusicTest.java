@@ -12,7 +12,7 @@ public class MusicTest extends MidletHarness {
     @Test
     public void musicPlaysWhileWalkingAndHoldsInTheMenu() {
         GameEngine e = game();
-        Player player = e.controller.player;
+        Player player = e.bgmPlayer.player;
         waitFrames(10);
         assertNotEquals(Player.STARTED, player.getState());
 
