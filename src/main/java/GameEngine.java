@@ -526,7 +526,7 @@ public class GameEngine extends Thread {
                         .append("  功效:").append(info.substring(6, info.length() - 1)).toString(), 15, 188,
                         0);
                 } else {
-                    g.drawString(new StringBuffer().append("数量:").append(this.fighters[0].equipSlots[this.selectedItem])
+                    g.drawString(new StringBuffer().append("数量:").append(this.fighters[0].itemCounts[this.selectedItem])
                         .append("  功效:").append(info.substring(6, info.length() - 1)).toString(), 15, 188,
                         0);
                 }
@@ -745,14 +745,14 @@ public class GameEngine extends Thread {
                     if (this.animFrame < 7) {
                         this.fighters[this.actorSide].pose = 4;
                         g.setClip(100 - this.animFrame * 8, 146 + (this.targetSide - 2) * 28 - 32, 19, 32);
-                        g.drawImage(this.fighters[this.actorSide].portrait, 100 - this.animFrame * 8
+                        g.drawImage(this.fighters[this.actorSide].sprite, 100 - this.animFrame * 8
                             - this.animFrame % 2 * 19, 146 + (this.targetSide - 2) * 28 - 64 - 32, 0);
                     } else if (this.animFrame < 10) {
                         // pose 3 and 4 on an enemy suppress its idle drawing in the loop below
                         // while the animation draws it.
                         this.enemies[this.targetSide - 2].pose = 3;
                         g.setClip(36, 146 + (this.targetSide - 2) * 28 - 32, 19, 32);
-                        g.drawImage(this.fighters[this.actorSide].portrait, 36, 146 + (this.targetSide - 2)
+                        g.drawImage(this.fighters[this.actorSide].sprite, 36, 146 + (this.targetSide - 2)
                             * 28 - 64 - 32, 0);
                         g.setClip(12, 146 + (this.targetSide - 2) * 28
                             - this.enemies[this.targetSide - 2].sprite.getHeight() / 4,
@@ -795,7 +795,7 @@ public class GameEngine extends Thread {
                             - 3 * this.enemies[this.actorSide - 2].sprite.getHeight() / 4
                             - this.enemies[this.actorSide - 2].sprite.getHeight() / 4, 0);
                         g.setClip(128, 146 + this.targetSide * 28 - 32, 19, 32);
-                        g.drawImage(this.fighters[this.targetSide].portrait, 128 - this.animFrame % 2
+                        g.drawImage(this.fighters[this.targetSide].sprite, 128 - this.animFrame % 2
                             * 19, 146 + this.targetSide * 28 - 64 - 32, 0);
                     } else {
                         this.enemies[this.actorSide - 2].pose = 0;
@@ -854,10 +854,10 @@ public class GameEngine extends Thread {
                 g.setGrayScale(255);
                 g.drawRect(92, 26 + i * 20, 16, 15);
                 g.setClip(94, 28 + i * 20, 15, 13);
-                g.drawImage(this.fighters[i].portrait, 94, 28 + i * 20 - 32, 0);
+                g.drawImage(this.fighters[i].sprite, 94, 28 + i * 20 - 32, 0);
                 if (this.fighters[i].pose != 3 && this.fighters[i].pose != 4) {
                     g.setClip(120, 115 + 28 * i, 19, 32);
-                    g.drawImage(this.fighters[i].portrait, 120, 115 + 28 * i - 64, 0);
+                    g.drawImage(this.fighters[i].sprite, 120, 115 + 28 * i - 64, 0);
                 }
 
                 if (this.fighters[i].pose == 1) {
@@ -945,7 +945,7 @@ public class GameEngine extends Thread {
                 this.battleResults[0][0] = this.battleExp / 2;
                 this.battleResults[0][1] = this.battleExp / 2;
                 this.battleResults[0][2] = Math.abs(this.random.nextInt() % 10);
-                this.fighters[0].equipSlots[this.battleResults[0][2]]++;
+                this.fighters[0].itemCounts[this.battleResults[0][2]]++;
                 this.fighters[0].stats[3] += this.battleResults[0][0];
                 this.fighters[0].stats[5] += this.battleResults[0][1];
                 if (this.fighters[0].stats[3] >= this.expForLevel(this.fighters[0].stats[0])) {
@@ -1063,13 +1063,13 @@ public class GameEngine extends Thread {
             g.setClip(heroX, heroY, 19, 32);
             if (this.scriptedFacing == 0) {
                 if (this.keyCode != 1 && this.keyCode != 2 && this.keyCode != 3 && this.keyCode != 4) {
-                    g.drawImage(this.fighters[0].portrait, heroX, heroY - 32, 0);
+                    g.drawImage(this.fighters[0].sprite, heroX, heroY - 32, 0);
                 } else {
-                    g.drawImage(this.fighters[0].portrait, heroX - this.stepCounter % 2 * 19,
+                    g.drawImage(this.fighters[0].sprite, heroX - this.stepCounter % 2 * 19,
                         heroY - (this.keyCode - 1) * 32, 0);
                 }
             } else {
-                g.drawImage(this.fighters[0].portrait, heroX - this.stepCounter % 2 * 19,
+                g.drawImage(this.fighters[0].sprite, heroX - this.stepCounter % 2 * 19,
                     heroY - (this.scriptedFacing - 1) * 32, 0);
             }
 
@@ -1434,8 +1434,8 @@ public class GameEngine extends Thread {
      * level.
      */
     public void useItem(int fighterIndex, int itemIndex) {
-        if (this.fighters[0].equipSlots[itemIndex] > 0) {
-            this.fighters[0].equipSlots[itemIndex]--;
+        if (this.fighters[0].itemCounts[itemIndex] > 0) {
+            this.fighters[0].itemCounts[itemIndex]--;
         } else {
             return;
         }
@@ -1508,10 +1508,10 @@ public class GameEngine extends Thread {
     public void buildItemList(boolean fromShopping) {
         this.itemList = new Vector();
         if (!fromShopping) {
-            int count = this.fighters[0].equipSlots.length;
+            int count = this.fighters[0].itemCounts.length;
 
             for (int i = 0; i < count; ++i) {
-                if (this.fighters[0].equipSlots[i] > 0) {
+                if (this.fighters[0].itemCounts[i] > 0) {
                     this.itemList.addElement(this.itemNames[i]);
                 }
             }
@@ -1549,7 +1549,7 @@ public class GameEngine extends Thread {
                 ++this.menuCursor;
             } else if ((logicalKey == 5 || logicalKey == 6)
                 && this.itemPrices[this.selectedItem] <= this.fighters[0].stats[5]) {
-                this.fighters[0].equipSlots[this.selectedItem]++;
+                this.fighters[0].itemCounts[this.selectedItem]++;
                 this.fighters[0].stats[5] -= this.itemPrices[this.selectedItem];
             }
         } else if (this.inBattle) {
@@ -2059,7 +2059,7 @@ public class GameEngine extends Thread {
                             this.fighters[0].stats[5] += amount * 50;
                             GameCanvas.showToast(new StringBuffer().append("金钱").append(amount * 50).toString());
                         } else {
-                            ++this.fighters[0].equipSlots[roll];
+                            ++this.fighters[0].itemCounts[roll];
                             GameCanvas.showToast(this.itemNames[roll].substring(1, 4));
                         }
                     }

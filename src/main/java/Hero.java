@@ -12,9 +12,9 @@ public class Hero {
     
     public byte[] skillLevels;
     
-    public byte[] equipSlots;
+    public byte[] itemCounts;
     
-    public Image portrait = null;
+    public Image sprite = null;
     
     public int gauge = 0;
     
@@ -25,15 +25,15 @@ public class Hero {
     public int killCount;
 
     /**
-     * Only hero 1 gets a portrait, ten skill slots and equipment. Other ids get two skill levels
-     * and no equipment array.
+     * Only hero 1 gets a sprite, ten skill slots and item counts. Other ids get two skill levels
+     * and no item array.
      */
     public Hero(int heroId) {
         this.heroId = heroId;
         
         try {
             if (heroId == 1) {
-                this.portrait = Image.createImage("/png/hero" + heroId + ".png");
+                this.sprite = Image.createImage("/png/hero" + heroId + ".png");
             }
         } catch (IOException exc) {
         }
@@ -45,10 +45,10 @@ public class Hero {
             stats[4] = 0;
             stats[5] = 100;
             name = "杨过";
-            equipSlots = new byte[10];
+            itemCounts = new byte[10];
             
-            equipSlots[0] = 1;
-            equipSlots[2] = 2;
+            itemCounts[0] = 1;
+            itemCounts[2] = 2;
             
             this.active = true;
             skillLevels[0] = 1;

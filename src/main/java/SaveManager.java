@@ -9,8 +9,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Uses the record store "RPG" with fixed ids: 1 hero stats, 2 second fighter stats or "NULL", 3
- * skill levels, 5 equipment, 6 event and script index, 7 position code, 8 the "SAVE" marker. Id 4
- * is not written here.
+ * skill levels, 5 item counts, 6 event and script index, 7 position code, 8 the "SAVE" marker.
+ * Id 4 is not written here.
  */
 public class SaveManager {
 
@@ -99,7 +99,7 @@ public class SaveManager {
             
             
             
-            bos.write(engine.fighters[0].equipSlots);
+            bos.write(engine.fighters[0].itemCounts);
             
             this.rs.setRecord(5, bos.toByteArray(), 0, bos.toByteArray().length);
             bos.reset();
@@ -208,7 +208,7 @@ public class SaveManager {
             
             
             
-            engine.fighters[0].equipSlots = this.rs.getRecord(5);
+            engine.fighters[0].itemCounts = this.rs.getRecord(5);
             
             
             

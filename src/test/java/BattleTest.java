@@ -31,7 +31,7 @@ public class BattleTest extends MidletHarness {
         assertEquals(80, field(e, "battleExp"));
         e.fighters[0].stats[3] = 90;
         int gold = e.fighters[0].stats[5];
-        int herbs = e.fighters[0].equipSlots[0];
+        int herbs = e.fighters[0].itemCounts[0];
 
         // 技能, skill 0 at no MP cost, then the second enemy as the target.
         waitFor("the skill command", () -> {
@@ -46,7 +46,7 @@ public class BattleTest extends MidletHarness {
             command(e, true);
             return e.fighters[0].stats[1] >= 60;
         });
-        assertEquals(herbs - 1, e.fighters[0].equipSlots[0]);
+        assertEquals(herbs - 1, e.fighters[0].itemCounts[0]);
 
         fightToTheEnd(e);
         frame();
@@ -54,7 +54,7 @@ public class BattleTest extends MidletHarness {
         assertEquals(40, results[0][0]);
         assertEquals(1, results[0][3]);
         assertEquals(gold + 40, e.fighters[0].stats[5]);
-        assertEquals(herbs, e.fighters[0].equipSlots[0]);
+        assertEquals(herbs, e.fighters[0].itemCounts[0]);
         assertEquals(2, e.fighters[0].stats[0]);
         press(SELECT);
         assertFalse(e.inBattle);
@@ -65,8 +65,8 @@ public class BattleTest extends MidletHarness {
     public void anEmptyBagQueuesNothingAndEscapeLeaves() {
         GameEngine e = touchMonster();
         // Select in an empty 物品 list queues nothing; the right soft key backs out.
-        byte[] bag = e.fighters[0].equipSlots;
-        e.fighters[0].equipSlots = new byte[10];
+        byte[] bag = e.fighters[0].itemCounts;
+        e.fighters[0].itemCounts = new byte[10];
         waitFor("the item panel", () -> {
             command(e, true);
             return flag(e, "inItemPanel");
@@ -75,7 +75,7 @@ public class BattleTest extends MidletHarness {
         assertEquals(1, e.fighters[0].pose);
         press(RIGHT_SOFT);
         assertTrue(flag(e, "menuActive"));
-        e.fighters[0].equipSlots = bag;
+        e.fighters[0].itemCounts = bag;
 
         waitFor("the escape", () -> {
             if (e.fighters[0].pose == 1 && flag(e, "battleUiShown") && flag(e, "menuActive")) {

@@ -26,9 +26,9 @@ public class ChestShopTest extends MidletHarness {
     @Test
     public void chestsGiveAnItemGoldOrNothing() {
         GameEngine e = game();
-        int herbs = e.fighters[0].equipSlots[3];
+        int herbs = e.fighters[0].itemCounts[3];
         bumpChest(e, 3);
-        assertEquals(herbs + 1, e.fighters[0].equipSlots[3]);
+        assertEquals(herbs + 1, e.fighters[0].itemCounts[3]);
         assertEquals(e.itemNames[3].substring(1, 4), GameCanvas.toastText);
         frame();
 
@@ -65,13 +65,13 @@ public class ChestShopTest extends MidletHarness {
         assertEquals(2, e.uiMode);
         frame();
         e.fighters[0].stats[5] = 120;
-        int herbs = e.fighters[0].equipSlots[0];
+        int herbs = e.fighters[0].itemCounts[0];
         press(SELECT);
         press(SELECT);
-        assertEquals(herbs + 2, e.fighters[0].equipSlots[0]);
+        assertEquals(herbs + 2, e.fighters[0].itemCounts[0]);
         assertEquals(20, e.fighters[0].stats[5]);
         press(SELECT);
-        assertEquals(herbs + 2, e.fighters[0].equipSlots[0]);
+        assertEquals(herbs + 2, e.fighters[0].itemCounts[0]);
 
         // The second entry costs 100 and the cursor follows the keys.
         e.fighters[0].stats[5] = 100;

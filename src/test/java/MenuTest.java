@@ -52,7 +52,7 @@ public class MenuTest extends MidletHarness {
         e.fighters[0].stats[1] = 10;
         press(SELECT);
         assertEquals(60, e.fighters[0].stats[1]);
-        assertEquals(0, e.fighters[0].equipSlots[0]);
+        assertEquals(0, e.fighters[0].itemCounts[0]);
         assertEquals(1, ((Vector) field(e, "itemList")).size());
         frame();
         // Once the bag is empty, select uses nothing.

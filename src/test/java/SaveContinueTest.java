@@ -28,7 +28,7 @@ public class SaveContinueTest extends MidletHarness {
         played.fighters[0].stats[5] = 777;
         int[] saved = played.fighters[0].stats.clone();
         played.fighters[0].skillLevels[1] = 4;
-        played.fighters[0].equipSlots[7] = 3;
+        played.fighters[0].itemCounts[7] = 3;
         system(0);
         assertEquals(1, played.saveResult);
         frame();
@@ -50,6 +50,6 @@ public class SaveContinueTest extends MidletHarness {
         assertEquals(16, loaded.cameraPos[1]);
         assertArrayEquals(saved, loaded.fighters[0].stats);
         assertEquals(4, loaded.fighters[0].skillLevels[1]);
-        assertEquals(3, loaded.fighters[0].equipSlots[7]);
+        assertEquals(3, loaded.fighters[0].itemCounts[7]);
     }
 }

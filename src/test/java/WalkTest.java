@@ -20,7 +20,7 @@ public class WalkTest extends MidletHarness {
         assertEquals("小屋子", GameCanvas.toastText);
         untilFree();
         frame();
-        assertNotNull("png/hero1.png", e.fighters[0].portrait);
+        assertNotNull("png/hero1.png", e.fighters[0].sprite);
         assertEquals(96, e.playerPos[0]);
         assertEquals(32, e.playerPos[1]);
 
