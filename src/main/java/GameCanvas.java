@@ -162,7 +162,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.drawString(title, 88, 20, Graphics.HCENTER | Graphics.BASELINE);
                 
                 // Eleven lines per page, 15 px apart from y 30, so the last line sits at y 180.
-                for (int i = 0; i < 11; i++) {
+                for (int i = 0; i < KeyMapper.LINES_PER_PAGE; i++) {
                     // Stops at the end of the array, so the final page may be partly filled.
                     if (scrollOffset + i < lines.length) {
                         g.drawString(lines[scrollOffset + i], 5, 30 + i * 15, 0);
@@ -345,13 +345,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // The offset only changes in steps of 11 from 0, so paging up from above 0
                         // never goes negative.
                         if (scrollOffset > 0) {
-                            scrollOffset -= 11;
+                            scrollOffset -= KeyMapper.LINES_PER_PAGE;
                         }
                         break;
                         
                     case 2:
-                        if (lines.length - scrollOffset > 11) {
-                            scrollOffset += 11;
+                        if (lines.length - scrollOffset > KeyMapper.LINES_PER_PAGE) {
+                            scrollOffset += KeyMapper.LINES_PER_PAGE;
                         }
                         break;
                         

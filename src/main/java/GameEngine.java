@@ -151,7 +151,7 @@ public class GameEngine extends Thread {
         monsters.removeAllElements();
         monsterSpawnEnabled = false;
         state = 'L'; //loading
-        GameCanvas.changeState(3);
+        GameCanvas.changeState(GameCanvas.STATE_LOADING);
         // Clears slots 0..10 only; slot 11 survives unless the clear-all case below runs.
         for (int i = 0; i < 11; ++i) {
             npcs[i] = null;
@@ -269,7 +269,7 @@ public class GameEngine extends Thread {
             pendingMap = null;
             // The facing digit goes into keyCode so the hero's first frame uses that row.
             this.keyCode = mapInfo.charAt(6) - 48;
-            GameCanvas.changeState(14);
+            GameCanvas.changeState(GameCanvas.STATE_GAME);
             GameCanvas.showToast(getPlaceName(newMapId));
             System.out.println(new StringBuffer().append("MapID=").append(newMapId).append(",imageId=")
                 .append(imgId).append(",EventID=").append(this.eventId).toString());
@@ -387,7 +387,7 @@ public class GameEngine extends Thread {
         } else if (this.inStatusPanel) {
             this.drawBackground(g);
             String[] labels = new String[] {"等级", "生命", "内力", "经验", "技能点", "金钱", "攻击力", "防御力"};
-            g.drawString("状态", 88, 20, 65);
+            g.drawString("状态", 88, 20, Graphics.HCENTER | Graphics.BASELINE);
 
             for (i = 0; i < labels.length; ++i) {
                 g.drawString(labels[i], 20, 40 + i * 15, 0);
@@ -420,7 +420,7 @@ public class GameEngine extends Thread {
                     this.menuCursor = 2;
                 }
 
-                g.drawString("系统", 88, 20, 65);
+                g.drawString("系统", 88, 20, Graphics.HCENTER | Graphics.BASELINE);
                 String[] labels = new String[] {"保存游戏", "音乐:", "返回主菜单"};
 
                 for (i = 0; i < labels.length; ++i) {
@@ -443,9 +443,9 @@ public class GameEngine extends Thread {
                     g.setGrayScale(255);
                     g.drawRect(48, 89, 80, 20);
                     if (this.saveResult == 1) {
-                        g.drawString("保存成功!", 88, 104, 65);
+                        g.drawString("保存成功!", 88, 104, Graphics.HCENTER | Graphics.BASELINE);
                     } else {
-                        g.drawString("保存失败!", 88, 104, 65);
+                        g.drawString("保存失败!", 88, 104, Graphics.HCENTER | Graphics.BASELINE);
                     }
                 }
             } else if (this.inSkillPanel) {
@@ -483,11 +483,11 @@ public class GameEngine extends Thread {
         String items = null;
         String info = null;
         if (isShopping) {
-            g.drawString("交易", 88, 20, 65);
+            g.drawString("交易", 88, 20, Graphics.HCENTER | Graphics.BASELINE);
             g.drawString(new StringBuffer().append("存款:").append(this.fighters[0].stats[5]).toString(), 100, 160,
                 0);
         } else {
-            g.drawString("物品", 88, 20, 65);
+            g.drawString("物品", 88, 20, Graphics.HCENTER | Graphics.BASELINE);
         }
 
         if (this.menuCursor < 0) {
@@ -552,7 +552,7 @@ public class GameEngine extends Thread {
         this.drawBackground(g);
         String skills = null;
         String info = null;
-        g.drawString("技能", 88, 20, 65);
+        g.drawString("技能", 88, 20, Graphics.HCENTER | Graphics.BASELINE);
         if (!skillShortened) {
             g.drawString(new StringBuffer().append("").append(this.fighters[0].stats[4]).toString(), 150,
                 20, 0);
@@ -676,7 +676,8 @@ public class GameEngine extends Thread {
                             g.fillRect(0, 188, 176, 20);
                             g.setGrayScale(0);
                             g.drawRect(0, 188, 175, 19);
-                            g.drawString("技能        物品        逃跑", 88, 203, 65);
+                            g.drawString("技能        物品        逃跑", 88, 203,
+                                Graphics.HCENTER | Graphics.BASELINE);
                             if (this.noEscape) {
                                 g.fillRect(173, 188, 2, 19);
                             }
@@ -1029,7 +1030,7 @@ public class GameEngine extends Thread {
                     g.fillRect(38, 54, 100, 100);
                     g.setGrayScale(255);
                     g.drawRect(38, 54, 100, 100);
-                    g.drawString("胜利!", 88, 70, 65);
+                    g.drawString("胜利!", 88, 70, Graphics.HCENTER | Graphics.BASELINE);
                     g.drawString(new StringBuffer().append("经验:").append(this.battleResults[0][0]).toString(),
                         54, 80, 0);
                     g.drawString(new StringBuffer().append("金钱:").append(this.battleResults[0][1]).toString(),
@@ -1045,7 +1046,7 @@ public class GameEngine extends Thread {
                     g.fillRect(43, 88, 100, 20);
                     g.setGrayScale(255);
                     g.drawRect(43, 88, 100, 20);
-                    g.drawString("饮恨江湖", 88, 104, 65);
+                    g.drawString("饮恨江湖", 88, 104, Graphics.HCENTER | Graphics.BASELINE);
                 } else {
                     try {
                         this.drawBattle(g);
@@ -1563,7 +1564,7 @@ public class GameEngine extends Thread {
                     this.join();
                 } catch (InterruptedException e) {}
 
-                GameCanvas.changeState(1);
+                GameCanvas.changeState(GameCanvas.STATE_MENU);
                 this.enemies[1] = null;
                 this.enemies[0] = null;
                 this.enemies = null;
@@ -1762,7 +1763,7 @@ public class GameEngine extends Thread {
                             this.join();
                         } catch (InterruptedException e) {}
 
-                        GameCanvas.changeState(1);
+                        GameCanvas.changeState(GameCanvas.STATE_MENU);
                     }
                 } else if (logicalKey == 7) {
                     this.inSystemPanel = false;
