@@ -257,8 +257,7 @@ public class GameEngine extends Thread {
             }
 
             dis.close();
-            StoryLines sm = new StoryLines();
-            script = sm.getLines(newMapId, eventId);
+            script = new StoryLines().getLines(newMapId, eventId);
             scriptIndex = 0;
             scriptReady = true;
             cameraPos[0] = (mapInfo.charAt(2) - 97) * 16;
@@ -304,9 +303,8 @@ public class GameEngine extends Thread {
                     this.npcs[10] = new Npc(10, 6, 12);
                     this.npcs[3] = new Npc(3, 11, 11);
                     this.npcs[4] = new Npc(4, 12, 10);
-                    Npc firstNpc = this.npcs[3];
                     this.npcs[4].facing = 3;
-                    firstNpc.facing = 3;
+                    this.npcs[3].facing = 3;
                 } else if (newMapId != 46 || this.eventId != 23) {
                     for (int p = 0; p < this.npcs.length; ++p) {
                         this.npcs[p] = null;
@@ -314,9 +312,8 @@ public class GameEngine extends Thread {
                 } else {
                     this.npcs[8] = new Npc(8, 7, 13);
                     this.npcs[2] = new Npc(2, 7, 11);
-                    Npc firstNpc = this.npcs[2];
                     this.npcs[8].facing = 4;
-                    firstNpc.facing = 4;
+                    this.npcs[2].facing = 4;
                 }
             } else {
                 this.npcs[7] = new Npc(7, 6, 12);
@@ -554,7 +551,7 @@ public class GameEngine extends Thread {
         String info = null;
         g.drawString("技能", 88, 20, Graphics.HCENTER | Graphics.BASELINE);
         if (!skillShortened) {
-            g.drawString(new StringBuffer().append("").append(this.fighters[0].stats[4]).toString(), 150,
+            g.drawString(new StringBuffer().append(this.fighters[0].stats[4]).toString(), 150,
                 20, 0);
         }
 
@@ -729,7 +726,7 @@ public class GameEngine extends Thread {
                             this.turnOver = true;
                             this.enemies[i].gauge = 0;
                             // abs of a remainder by 2 is 0 or 1.
-                            this.pendingTurn = new StringBuffer().append("").append(i + 2).append("")
+                            this.pendingTurn = new StringBuffer().append(i + 2)
                                 .append(Math.abs(this.random.nextInt() % 2)).append("0").toString();
                             break;
                         }
@@ -1273,7 +1270,7 @@ public class GameEngine extends Thread {
             }
 
             try {
-                Thread.currentThread().sleep(100L);
+                Thread.sleep(100L);
             } catch (InterruptedException e) {}
         }
 
@@ -1338,9 +1335,8 @@ public class GameEngine extends Thread {
                             this.enemies[1] = new Monster(0, this.fighters[0].stats[0] + this.random.nextInt() % 2);
                             this.enemies[0].sprite = this.npcs[9].sprite;
                             this.enemies[1].sprite = this.npcs[10].sprite;
-                            Npc[] npcArray = this.npcs;
                             this.npcs[10] = null;
-                            npcArray[9] = null;
+                            this.npcs[9] = null;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1482,13 +1478,13 @@ public class GameEngine extends Thread {
      * mapId is 1-based.
      */
     public String getPlaceName(int mapId) {
-        String[] NAME = new String[] {
+        String[] placeNames = new String[] {
             "小屋子", "渔港", "渔港附近", "全真教附近", "全真教大门", "全真教院子", "全真教大厅",
             "后山", "小径", "前庭", "古墓", "古墓", "古墓大厅", "古墓", "古墓", "古墓", "古墓",
             "古墓", "密室", "小径", "乡间", "乡间小径", "襄阳城大门", "襄阳城院子", "野外", "野外",
             "野外", "", "", "", "小径", "小径", "小径", "外郊", "乡间小径", "外郊", "小道",
             "外谷", "外谷", "绝情谷", "西部荒野", "荒野", "荒野", "荒野", "荒野", "蒙古大营"};
-        return NAME[mapId - 1];
+        return placeNames[mapId - 1];
     }
 
     /**
@@ -1644,7 +1640,7 @@ public class GameEngine extends Thread {
                             // Starts with the actor digit. The target digit is appended only when
                             // a single enemy is left. With both alive, target choice rebuilds the
                             // whole string.
-                            this.pendingActions[this.activeFighterIndex] = new StringBuffer().append("")
+                            this.pendingActions[this.activeFighterIndex] = new StringBuffer()
                                 .append(this.activeFighterIndex).toString();
                             if (this.enemies[0] != null && this.enemies[0].visible && this.enemies[1] != null && this.enemies[1].visible) {
                                 this.choosingTarget = true;
@@ -1676,8 +1672,8 @@ public class GameEngine extends Thread {
                         // Up and down both toggle the cursor between 0 and 1; only key 5 confirms.
                         if (logicalKey != 1 && logicalKey != 2) {
                             if (logicalKey == 5) {
-                                this.pendingActions[this.activeFighterIndex] = new StringBuffer().append("").append(this.activeFighterIndex)
-                                    .append("").append(2 + this.menuCursor).append("")
+                                this.pendingActions[this.activeFighterIndex] = new StringBuffer().append(this.activeFighterIndex)
+                                    .append(2 + this.menuCursor)
                                     .append(this.selectedSkill).toString();
                                 this.fighters[this.activeFighterIndex].pose = 0;
                                 this.menuActive = true;
