@@ -48,7 +48,7 @@ public class GameEngine extends Thread {
     private Image vendorImage;
     private boolean monsterSpawnEnabled = true;
     public boolean inBattle;
-    public boolean turnOver;  //set when a combatant's turn is ready to be carried out
+    public boolean turnReady;  //set when a combatant's turn is ready to be carried out
     public boolean inMainMenu;
     public boolean inSubMenu;
     public boolean inStatusPanel;
@@ -541,16 +541,16 @@ public class GameEngine extends Thread {
 
     /**
      * Skill entries: char 0 is the index, chars 1..4 the name, and from char 5 the power per
-     * level, so "1开山斩 20" has power 20. With skillShortened true (the battle view) this draws the
+     * level, so "1开山斩 20" has power 20. With forBattle true (the battle view) this draws the
      * MP cost and sets canUseSkill, which battle confirm requires. For example, skill 2 at level 3
      * costs 3 * 15 = 45 MP.
      */
-    public void drawSkillList(Graphics g, boolean skillShortened, int fighterIndex) {
+    public void drawSkillList(Graphics g, boolean forBattle, int fighterIndex) {
         this.drawBackground(g);
         String skills = null;
         String info = null;
         g.drawString("技能", 88, 20, Graphics.HCENTER | Graphics.BASELINE);
-        if (!skillShortened) {
+        if (!forBattle) {
             g.drawString(new StringBuffer().append(this.fighters[0].stats[4]).toString(), 150,
                 20, 0);
         }
@@ -584,7 +584,7 @@ public class GameEngine extends Thread {
             if (skills != null) {
                 g.setGrayScale(255);
                 g.drawLine(0, 178, 176, 178);
-                if (!skillShortened) {
+                if (!forBattle) {
                     // Shows attack as level times power, matching battle damage: level 2 of a
                     // power 30 skill gives 60.
                     g.drawString(new StringBuffer().append("等级:")
@@ -708,12 +708,12 @@ public class GameEngine extends Thread {
             // hero runs the command it queued earlier in pendingActions. An enemy's turn is built
             // here: actor i + 2, a random hero 0 or 1, action 0. Hero i is checked before enemy i,
             // and the break lets only one combatant act per call.
-            if (!this.turnOver) {
+            if (!this.turnReady) {
                 for (i = 0; i < 2; ++i) {
                     if (this.fighters[i] != null && this.fighters[i].active) {
                         this.fighters[i].gauge += this.fighters[i].stats[8];
                         if (this.fighters[i].gauge >= 100) {
-                            this.turnOver = true;
+                            this.turnReady = true;
                             this.fighters[i].gauge = 0;
                             this.pendingTurn = this.pendingActions[i];
                             break;
@@ -723,7 +723,7 @@ public class GameEngine extends Thread {
                     if (this.enemies[i] != null && this.enemies[i].visible) {
                         this.enemies[i].gauge += this.enemies[i].grade;
                         if (this.enemies[i].gauge >= 100) {
-                            this.turnOver = true;
+                            this.turnReady = true;
                             this.enemies[i].gauge = 0;
                             // abs of a remainder by 2 is 0 or 1.
                             this.pendingTurn = new StringBuffer().append(i + 2)
@@ -766,7 +766,7 @@ public class GameEngine extends Thread {
                         this.enemies[this.targetSide - 2].pose = 0;
                         this.animFrame = 0;
                         this.turnInProgress = false;
-                        this.turnOver = false;
+                        this.turnReady = false;
                         this.resolveBattleTurn();
                     }
                 } else if ((this.actorSide == 2 || this.actorSide == 3)
@@ -800,7 +800,7 @@ public class GameEngine extends Thread {
                         this.fighters[this.targetSide].pose = 0;
                         this.animFrame = 0;
                         this.turnInProgress = false;
-                        this.turnOver = false;
+                        this.turnReady = false;
                         this.resolveBattleTurn();
                     }
                 }
@@ -816,7 +816,7 @@ public class GameEngine extends Thread {
                 if (this.targetSide == 4) {
                     this.useItem(this.actorSide, this.actionType);
                     this.fighters[this.actorSide].pose = 1;
-                    this.turnOver = false;
+                    this.turnReady = false;
                     this.turnInProgress = false;
                 } else if ((this.targetSide == 0 || this.targetSide == 1)
                     && (this.fighters[this.targetSide] == null || !this.fighters[this.targetSide].active)) {
